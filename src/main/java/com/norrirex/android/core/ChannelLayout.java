@@ -1,0 +1,9 @@
+package com.norrirex.android.core;
+
+public enum ChannelLayout
+{
+	Mono,
+	Stereo,
+	Left,
+	Right
+}

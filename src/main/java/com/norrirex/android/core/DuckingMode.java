@@ -1,0 +1,8 @@
+package com.norrirex.android.core;
+
+public enum DuckingMode
+{
+	Full,
+	Duck,
+	Mute
+}

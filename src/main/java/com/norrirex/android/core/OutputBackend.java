@@ -1,0 +1,10 @@
+package com.norrirex.android.core;
+
+public enum OutputBackend
+{
+	Standalone,
+	LocalPlayer,
+	PlayerSpeakerMode,
+	JavaSE,
+	Wave,
+}

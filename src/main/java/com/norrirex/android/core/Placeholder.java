@@ -1,0 +1,5 @@
+package com.norrirex.android.core;
+
+public class Placeholder
+{
+}

@@ -1,0 +1,9 @@
+package com.norrirex.android.core;
+
+public enum StoreSource
+{
+	None,
+	Unknown,
+	Google,
+	Amazon
+}

@@ -1,0 +1,5 @@
+package com.norrirex.android.soundseeder.resource;
+
+public final class Resources
+{
+}

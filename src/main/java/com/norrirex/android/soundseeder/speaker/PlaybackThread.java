@@ -1,0 +1,416 @@
+package com.norrirex.android.soundseeder.speaker;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.media.audiofx.AudioEffect;
+import android.os.Process;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.norrirex.android.core.DuckingMode;
+import com.norrirex.android.core.Sensitivity;
+import com.norrirex.android.core.StreamPacket;
+import com.norrirex.android.device.DeviceInfo;
+
+public class PlaybackThread extends Thread {
+
+	private long						positionOffset	= 0;
+	private int							bufferedBytes;
+	private AudioTrack					audioTrack		= null;
+	private Thread						watchThread;
+	private long						latencyMs;
+	private boolean						stopRequested	= false;
+	private StateListener				stateListener;
+	static SpeakerService				service;
+	long								sleepStartNanos, sleptMs = 0, lastSleepMs = 0, sleepAdjustMs = 5l;
+	private DuckingMode					volumeMode		= DuckingMode.Full;
+
+	public PlaybackThread(SpeakerService service) {
+		super("SpeakerPlaybackThread");
+		PlaybackThread.service = service;
+		startWatchThread();
+	}
+
+	public AudioTrack getAudioTrack() {
+		synchronized ("ATLock") {
+			return audioTrack;
+		}
+	}
+
+	@Override
+	public void run() {
+
+		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+		Thread.currentThread().setPriority(10);
+		AudioManager am = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+		stateListener = service.getPlayerListener();
+		if (stateListener != null) {
+			stateListener.onStateChanged(PlayState.Play);
+		}
+
+		while (!stopRequested) {
+
+			StreamPacket localPacket;
+			try {
+				// wait for a packet to read
+				localPacket = service.takeCommand();
+				if (localPacket == null) {
+					break;
+				}
+			} catch (InterruptedException e) {
+				break;
+			}
+
+			AudioTrack lastTrack = getAudioTrack();
+
+			if (localPacket.isKeyFrame() || lastTrack == null || lastTrack.getState() != AudioTrack.STATE_INITIALIZED
+					|| lastTrack.getChannelConfiguration() != localPacket.getHeight()) {
+				if (localPacket.getWidth() > 0) {
+					synchronized ("ATLock") {
+						if (getAudioTrack() != null) {
+							getAudioTrack().setPlaybackPositionUpdateListener(null);
+							setAudioTrack(null);
+
+							if (localPacket.isKeyFrame()) {
+								// force garbage collection
+								System.gc();
+							}
+						}
+					}
+
+					// number of channels
+					int chn = 1;
+					switch (localPacket.getHeight()) {
+					case 0x04:
+						chn = 1;
+						break;
+					case 0x0C:
+						chn = 2;
+						break;
+					default:
+						// set stereo if none was specified
+						localPacket.setHeight(AudioFormat.CHANNEL_OUT_STEREO);
+						chn = 2;
+					}
+
+					int bps = 16;
+					switch (localPacket.getFormat()) {
+					case AudioFormat.ENCODING_PCM_16BIT:
+						bps = 16;
+						break;
+					case AudioFormat.ENCODING_PCM_8BIT:
+						bps = 8;
+						break;
+					default:
+						bps = 16;
+					}
+
+					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(service);
+					String bufferss = settings.getString("buffer_size", String.valueOf(2));
+					int bufferSizeSetting = Integer.parseInt(bufferss);
+					int bufferSizeFactor = 1;
+
+					switch (bufferSizeSetting) {
+					case 0:
+						bufferSizeFactor = 1;
+						break;
+					case 1:
+						bufferSizeFactor = 2;
+						break;
+					case 2:
+						bufferSizeFactor = 3;
+						break;
+					case 3:
+						bufferSizeFactor = 4;
+						break;
+					case 4:
+						bufferSizeFactor = 5;
+						break;
+					default:
+					}
+
+					int bufferSize = bufferSizeFactor
+							* AudioTrack.getMinBufferSize(localPacket.getWidth(), localPacket.getHeight(), localPacket.getFormat());
+					latencyMs = DeviceInfo.calculateBitrate(bufferSize, chn, localPacket.getWidth(), bps);
+					bufferedBytes = 12288;
+
+					positionOffset = localPacket.getDuration() - (localPacket.getTimestamp() - System.nanoTime() / 1000 / 1000);
+
+					synchronized ("ATLock") {
+						createTrack(localPacket.getWidth(), localPacket.getHeight(), localPacket.getFormat(), bufferSize);
+						getAudioTrack().setPositionNotificationPeriod(localPacket.getWidth() / 4);
+						
+						if (service.getPlayerListener() != null) {
+							getAudioTrack().setPlaybackPositionUpdateListener(service.getPlayerListener().getPositionListener());
+						}
+
+						am.requestAudioFocus(service, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+					}
+
+				}
+			}
+
+			if (localPacket.getTimestamp() <= 0) {
+				synchronized ("ATLock") {
+					if (getAudioTrack().getState() == AudioTrack.STATE_INITIALIZED) {
+						getAudioTrack().write(localPacket.getData(), 0, localPacket.getSize());
+						localPacket.release();
+					}
+					if (getAudioTrack().getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+						getAudioTrack().play();
+					}
+				}
+				localPacket.release();
+				continue;
+			} else { // schedule playback
+				// a negative wait time means we are behind schedule
+				long waitFor = localPacket.getTimestamp() - latencyMs - System.nanoTime() / 1000 / 1000;
+
+				if (waitFor < 0) {
+					bufferedBytes += localPacket.getSize();
+					if (bufferedBytes > 12288) {
+						// too far behind: drop the packet
+						continue;
+					}
+				} else {
+					bufferedBytes = 0;
+					try {
+						sleptMs = 0;
+						lastSleepMs = 0;
+						while (sleptMs < waitFor - sleepAdjustMs) {
+							sleepStartNanos = System.nanoTime();
+							Thread.sleep(5);
+							lastSleepMs = (System.nanoTime() - sleepStartNanos) / 1000 / 1000;
+							sleepAdjustMs = Math.max(5, lastSleepMs - 5);
+							sleptMs += lastSleepMs;
+						}
+
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+
+				synchronized ("ATLock") {
+					if (audioTrack != null) {
+						if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+							audioTrack.write(localPacket.getData(), 0, localPacket.getSize());
+							localPacket.release();
+							if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+								audioTrack.play();
+							}
+
+							long computedDuration = getAudioTrack().getPlaybackHeadPosition() * 1000L / getAudioTrack().getSampleRate()
+									+ getPositionOffset();
+							long driftms = localPacket.getDuration() - computedDuration;
+							if (localPacket.getDuration() != 0) {
+								if (driftms > 100 || driftms < -100) {
+									// drift compensation
+									setPositionOffset(driftms + getPositionOffset());
+								}
+							}
+
+						}
+					}
+				}
+			}
+		}
+
+		am.abandonAudioFocus(service);
+
+		synchronized ("ATLock") {
+			if (audioTrack != null) {
+				if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+					audioTrack.stop();
+				}
+				audioTrack.release();
+			}
+		}
+
+		stateListener = service.getPlayerListener();
+		if (stateListener != null) {
+			stateListener.onStateChanged(PlayState.Stop);
+		}
+
+	}
+
+	public void setAudioTrack(AudioTrack mAudiotrack) {
+
+		synchronized ("ATLock") {
+			if (this.audioTrack != null && this.audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+				releaseTrackLater(this.audioTrack);
+			}
+			this.audioTrack = mAudiotrack;
+		}
+
+		setVolumeMode(volumeMode);
+	}
+
+	public void releaseTrackLater(AudioTrack track) {
+		new Thread(new TrackReleaser(this, track)).start();
+	}
+
+	@SuppressLint("NewApi")
+	public void createTrack(int freq, int channelConfiguration, int audioFormat, int bufferSize) {
+
+		synchronized ("ATLock") {
+
+			if (DeviceInfo.isGingerbreadOrLater()) {
+				// fixed audio session id
+				this.setAudioTrack(new AudioTrack(AudioManager.STREAM_MUSIC, freq, channelConfiguration, audioFormat, bufferSize,
+						AudioTrack.MODE_STREAM, 1232));
+
+			} else {
+				this.setAudioTrack(new AudioTrack(AudioManager.STREAM_MUSIC, freq, channelConfiguration, audioFormat, bufferSize,
+						AudioTrack.MODE_STREAM));
+
+			}
+
+			try {
+				audioTrack.play();
+			} catch (IllegalStateException e) {
+				Log.e("SpeakerPlaybackThread", "audiotrack.play()", e);
+			}
+			
+			if (DeviceInfo.isGingerbreadOrLater() && audioTrack != null) {
+				Intent i = new Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION);
+
+				// pass the AudioTrack session ID
+				i.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, audioTrack.getAudioSessionId());
+
+				// pass the content type
+				i.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MUSIC);
+
+				// tell who you are (optional)
+				i.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, service.getPackageName());
+
+				// broadcast the intent
+				service.sendBroadcast(i);
+			}
+		}
+
+	}
+
+	protected long getPositionOffset() {
+		return positionOffset;
+	}
+
+	protected long setPositionOffset(long positionOffset) {
+		this.positionOffset = positionOffset;
+		return positionOffset;
+	}
+
+	@Override
+	public void interrupt() {
+		super.interrupt();
+		stopRequested = true;
+
+		try {
+			synchronized ("ATLock") {
+				if (getAudioTrack() != null) {
+					if (getAudioTrack().getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
+						getAudioTrack().stop();
+						getAudioTrack().release();
+					}
+					getAudioTrack().setPlaybackPositionUpdateListener(null);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		try {
+			if (service.getPlayerListener() != null) {
+				service.getPlayerListener().onStateChanged(PlayState.Pause);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		if (watchThread != null) {
+			watchThread.interrupt();
+			watchThread = null;
+		}
+
+	}
+
+	void setVolumeMode(DuckingMode mode) {
+		this.volumeMode = mode;
+
+		 if (audioTrack != null) {
+		 switch (volumeMode) {
+		 case Full:
+		 audioTrack.setStereoVolume(1f, 1f);
+		 break;
+		 case Mute:
+		 audioTrack.setStereoVolume(0f, 0f);
+		 break;
+		 case Duck:
+		 audioTrack.setStereoVolume(0.1f, 0.1f);
+		 break;
+		 }
+		 }
+	}
+
+	public void setStateListener(StateListener listener) {
+		if (audioTrack != null) {
+			if (listener != null) {
+				audioTrack.setPlaybackPositionUpdateListener(listener.getPositionListener());
+			} else {
+				audioTrack.setPlaybackPositionUpdateListener(null);
+			}
+		}
+	}
+
+	public PlayState getPlayState2() {
+		PlayState playState;
+		if (audioTrack != null) {
+
+			switch (audioTrack.getPlayState()) {
+			case AudioTrack.PLAYSTATE_PAUSED:
+				playState = PlayState.Pause;
+				break;
+			case AudioTrack.PLAYSTATE_PLAYING:
+				playState = PlayState.Play;
+				break;
+			case AudioTrack.PLAYSTATE_STOPPED:
+				playState = PlayState.Stop;
+				break;
+			default:
+				playState = PlayState.Stop;
+			}
+		} else {
+			playState = PlayState.Stop;
+		}
+
+		return playState;
+	}
+
+	/**
+	 * Detach / deref the audiotrack so a new one is created later on
+	 */
+	public void detachTrack() {
+		// detach now and release later
+		synchronized ("ATLock") {
+			setAudioTrack(null);
+		}
+	}
+
+	@SuppressLint("NewApi")
+	private void startWatchThread() {
+		if (watchThread == null || !watchThread.isAlive()) {
+			watchThread = new PlaybackWatchThread(this, "audiotrackWatchThread");
+		}
+		watchThread.start();
+	}
+
+	protected Sensitivity getAutoSyncMode() {
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(service);
+		return Sensitivity.values()[Integer.parseInt(settings.getString("autosyncmode", "" + Sensitivity.Low.ordinal()))];
+	}
+
+}

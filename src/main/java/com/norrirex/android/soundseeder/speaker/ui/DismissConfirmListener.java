@@ -1,0 +1,17 @@
+package com.norrirex.android.soundseeder.speaker.ui;
+
+import android.content.DialogInterface;
+
+class DismissConfirmListener implements DialogInterface.OnClickListener {
+	final SpeakerMainActivity activity;
+
+	DismissConfirmListener(SpeakerMainActivity pActivity) {
+		this.activity = pActivity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Dismisses confirmDialog itself, not the dialog passed in.
+		activity.confirmDialog.dismiss();
+	}
+}

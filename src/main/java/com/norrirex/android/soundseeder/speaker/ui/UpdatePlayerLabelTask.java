@@ -1,0 +1,37 @@
+package com.norrirex.android.soundseeder.speaker.ui;
+
+import android.widget.TextView;
+
+import com.norrirex.android.soundseeder.speaker.R;
+import com.norrirex.android.soundseeder.speaker.model.Track;
+
+class UpdatePlayerLabelTask implements Runnable {
+
+	private final SpeakerMainActivity activity;
+	private final Track track;
+	private final boolean skipOffsetInfo;
+
+	UpdatePlayerLabelTask(SpeakerMainActivity activity, Track player,
+			boolean disableAuthorizeNotice) {
+		this.activity = activity;
+		this.track = player;
+		this.skipOffsetInfo = disableAuthorizeNotice;
+	}
+
+	/**
+	 * Null resets the label to the select prompt. Otherwise it shows getArtist and then the offset
+	 * info, unless skipOffsetInfo is set.
+	 */
+	public void run() {
+		if (track != null) {
+			((TextView) activity.findViewById(R.id.playerselecttwspinner))
+					.setText(track.getArtist());
+			if (!skipOffsetInfo) {
+				activity.showOffsetInfo();
+			}
+		} else {
+			((TextView) activity.findViewById(R.id.playerselecttwspinner))
+					.setText(R.string.selectplayer);
+		}
+	}
+}

@@ -26,8 +26,11 @@ class DiscoveryAnnouncer extends Thread {
 
 		try {
 			socket = new MulticastSocket();
-			mcastaddr = InetAddress.getByName("233.3.33.23");
-			socket.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getByName(interfaceAddress)));
+			mcastaddr = InetAddress.getByName(service.getDiscoveryAddress());
+			// an interface is only set for a multicast group; a unicast address may belong to none
+			if (mcastaddr.isMulticastAddress()) {
+				socket.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getByName(interfaceAddress)));
+			}
 			socket.setTimeToLive(1);
 			socket.setSendBufferSize(64);
 

@@ -3,6 +3,7 @@ package com.norrirex.android.soundseeder.speaker;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
@@ -32,8 +33,12 @@ class DiscoveryListener extends Thread {
 
 			String localIp = service.getLocalIp();
 
-			socket.joinGroup(new InetSocketAddress("233.3.33.23", 33324),
-					NetworkInterface.getByInetAddress(Inet4Address.getByName(localIp)));
+			// with a unicast address the bound port alone answers probes
+			InetAddress group = InetAddress.getByName(service.getDiscoveryAddress());
+			if (group.isMulticastAddress()) {
+				socket.joinGroup(new InetSocketAddress(group, 33324),
+						NetworkInterface.getByInetAddress(Inet4Address.getByName(localIp)));
+			}
 
 			socket.setSoTimeout(15000);
 

@@ -50,7 +50,7 @@ public class PlaybackThread extends Thread {
 		AudioManager am = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
 		stateListener = service.getPlayerListener();
 		if (stateListener != null) {
-			stateListener.onStateChanged(PlayState.Play);
+			stateListener.onPlayStateChanged(PlayState.Play);
 		}
 
 		while (!stopRequested) {
@@ -233,7 +233,7 @@ public class PlaybackThread extends Thread {
 
 		stateListener = service.getPlayerListener();
 		if (stateListener != null) {
-			stateListener.onStateChanged(PlayState.Stop);
+			stateListener.onPlayStateChanged(PlayState.Stop);
 		}
 
 	}
@@ -325,7 +325,7 @@ public class PlaybackThread extends Thread {
 
 		try {
 			if (service.getPlayerListener() != null) {
-				service.getPlayerListener().onStateChanged(PlayState.Pause);
+				service.getPlayerListener().onPlayStateChanged(PlayState.Pause);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

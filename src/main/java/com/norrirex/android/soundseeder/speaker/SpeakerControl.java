@@ -56,7 +56,7 @@ public class SpeakerControl {
 	        }     
 	    }
 	    
-	    public static void addListener(PlayerListener receiver) {
+	    public static void addListener(StateListener receiver) {
 	    	try {
 	    		if(service != null) {
 	    			service.setPlayerListener(receiver);
@@ -117,7 +117,7 @@ public class SpeakerControl {
 	    	return 0l;   	
 	    }
 
-	    public static void addEventListener(ListListener listener) {
+	    public static void addEventListener(TrackListener listener) {
 	    	try {
 		    	if(service != null) {
 		    		service.setListListener(listener);

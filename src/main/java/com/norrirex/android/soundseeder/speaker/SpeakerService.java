@@ -69,15 +69,15 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 		return binder;
 	}
 
-	private final Binder binder = new SpeakerBinder(this); 
+	private final Binder binder = new ServiceBinder(this); 
 
 	/**
 	 * Keyed by track title. addDevice keeps at most one entry per getAlbum() value by dropping
 	 * entries with that value but a different title.
 	 */
-	private final ConcurrentHashMap players = new ConcurrentHashMap();
+	private final ConcurrentHashMap<String, Track> players = new ConcurrentHashMap<String, Track>();
 	private StateListener playerListener;
-	private ListListener listListener;
+	private TrackListener listListener;
 
 	private Track currentPlayer;
 	Track lastPlayer;
@@ -466,6 +466,13 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	}
 
 	/**
+	 * The discovery group, or a unicast address in its place, for the hello and the listener.
+	 */
+	public String getDiscoveryAddress() {
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("discovery_address", "233.3.33.23");
+	}
+
+	/**
 	 * @return Device's IP
 	 */
 	@SuppressWarnings("deprecation")
@@ -476,14 +483,14 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	public void notifyListeners() {
 		if (getPlayerListener() != null) {
 			if (currentPlayer != null) {
-				getPlayerListener().onPlayerChanged(currentPlayer.getInfo());
+				getPlayerListener().setTrackInfo(currentPlayer.getInfo());
 			} else {
-				getPlayerListener().onPlayerChanged((TrackInfo) null);
+				getPlayerListener().setTrackInfo((TrackInfo) null);
 			}
 
 		}
 		if (listListener != null) {
-			listListener.onListChanged();
+			listListener.onTrackListUpdated();
 		}
 		showNotification(null);
 	}
@@ -508,7 +515,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 			startDeviceScan();
 			startPlayback();
 		}
-		showTicker(currentPlayer.getTickerText());
+		showTicker(currentPlayer.getArtist());
 	}
 
 	public void startDeviceScan() {
@@ -536,7 +543,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 			final boolean stopped) {
 		showNotification(null);
 		if (getPlayerListener() != null) {
-			getPlayerListener().onConnectionStateChanged(currentPlayer, stopped);
+			getPlayerListener().onPlayerChanged(currentPlayer, stopped);
 		}
 	}
 
@@ -595,7 +602,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	}
 
 	public PlayState getStreamState() {
-		return (streamer != null) ? streamer.getState() : PlayState.Stop;
+		return (streamer != null) ? streamer.getPlayState2() : PlayState.Stop;
 	}
 
 	public void setPlaying(final boolean b) {
@@ -632,18 +639,18 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 			}
 
 			if (listListener != null) {
-				listListener.onListChanged();
+				listListener.onTrackListUpdated();
 			}
 		}
 	}
 
-	public ConcurrentHashMap getDevices() {
+	public ConcurrentHashMap<String, Track> getDevices() {
 		return players;
 	}
 
-	public void setListListener(final ListListener listListener) {
+	public void setListListener(final TrackListener listListener) {
 		this.listListener = listListener;
-		listListener.onListChanged();
+		listListener.onTrackListUpdated();
 		showNotification(null);
 	}
 
@@ -690,7 +697,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	void setAudioFocusState(final DuckingMode ducking) {
 		audioFocusState = ducking;
 		if (streamer != null) {
-			streamer.setDucking(ducking);
+			streamer.setVolumeMode(ducking);
 		}
 	}
 
@@ -714,7 +721,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	}
 
 	public long getStreamLatency() {
-		return (streamer != null) ? streamer.getLatency() : 0;
+		return (streamer != null) ? streamer.getPositionOffset() : 0;
 	}
 
 	/**
@@ -795,7 +802,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 
 	protected void resetStreamer() {
 		if (streamer != null) {
-			streamer.reset();
+			streamer.detachTrack();
 		}
 	}
 
@@ -820,7 +827,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 		editor.putBoolean("speaker_is_premium", b);
 		editor.commit();
 		if (getPlayerListener() != null) {
-			getPlayerListener().onPremiumChanged(premium);
+			getPlayerListener().setAdVisibility(premium);
 		}
 	}
 

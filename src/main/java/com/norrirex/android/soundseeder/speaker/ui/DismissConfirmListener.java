@@ -12,6 +12,6 @@ class DismissConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Dismisses confirmDialog itself, not the dialog passed in.
-		activity.confirmDialog.dismiss();
+		activity.shutdownDialog.dismiss();
 	}
 }

@@ -10,8 +10,8 @@ class NotifyAdapterTask implements Runnable {
 	@Override
 	public void run() {
 		// The adapter may not exist yet. In that case there is nothing to refresh.
-		if (activity.playerListAdapter != null) {
-			activity.playerListAdapter.notifyDataSetChanged();
+		if (activity.playerAdapter != null) {
+			activity.playerAdapter.notifyDataSetChanged();
 		}
 	}
 }

@@ -19,7 +19,7 @@ class PlayButtonClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Without a server address, report that instead of skipping.
 		if (SpeakerControl.getIpAddress() == null) {
-			activity.onServerMissing();
+			activity.showNoWlanDialog();
 		}
 		else {
 			// The button stays disabled for 1500 ms after a skip, so quick repeated taps send only

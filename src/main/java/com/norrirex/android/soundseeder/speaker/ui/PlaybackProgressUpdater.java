@@ -37,7 +37,7 @@ class PlaybackProgressUpdater implements Runnable {
 	@Override
 	public void run() {
         try {
-        	if (this.track.getState() == AudioTrack.STATE_INITIALIZED && activity.nowPlaying != null) {
+        	if (this.track.getState() == AudioTrack.STATE_INITIALIZED && activity.trackInfo != null) {
             	// Head position in frames becomes milliseconds, e.g. 88200 frames at 44100 Hz
             	// gives 2000 ms. The 1000L keeps the product in long.
             	long playbackTime = (1000L * this.track.getPlaybackHeadPosition()) / this.track.getSampleRate();
@@ -56,22 +56,22 @@ class PlaybackProgressUpdater implements Runnable {
                     	this.timeBuilder.append(0);
                     }
                     this.timeBuilder.append(seconds);
-                    activity.timeLabel.setText(this.timeBuilder.toString());
+                    activity.timeTick.setText(this.timeBuilder.toString());
                     // A duration of -1 means the length is unknown, so no percentage is drawn.
-                    if (activity.nowPlaying.duration != -1) {
-                    	activity.progressBar.setProgress(DeviceInfo.getPercent(playbackTime, activity.nowPlaying.duration));
+                    if (activity.trackInfo.length != -1) {
+                    	activity.progressBar.setProgress(DeviceInfo.getPercent(playbackTime, activity.trackInfo.length));
                     }
                     // unknown duration: show the stream indicator while playing
-                    if (activity.nowPlaying.duration == -1) {
+                    if (activity.trackInfo.length == -1) {
                     	PlayState state = SpeakerControl.getState();
                     	if (state == PlayState.Play) {
-                    		activity.streamIcon.setVisibility(View.VISIBLE);
-                			activity.streamLabel.setVisibility(View.VISIBLE);
-        					if (activity.streamIconAnimation.isRunning()) {
+                    		activity.leftEqualizerIcon.setVisibility(View.VISIBLE);
+                			activity.rightEqualizerIcon.setVisibility(View.VISIBLE);
+        					if (activity.leftEqualizerAnim.isRunning()) {
         						// already spinning
         					} else {
-        						activity.streamIconAnimation.start();
-        						activity.streamLabelAnimation.start();
+        						activity.leftEqualizerAnim.start();
+        						activity.rightEqualizerAnim.start();
         					}
                 		}
                     }

@@ -58,10 +58,10 @@ class PlayerListAdapter extends ArrayAdapter {
 		} else {
 			Track item = activity.players[position];
 			icon.setVisibility(View.VISIBLE);
-			mainLabel.setText(item.getName());
+			mainLabel.setText(item.getArtist());
 			// players below version 33 have to be updated first
-			if (item.getVersion() >= 33) {
-				subLabel.setText(item.getInfo().getDescription());
+			if (item.getVolume() >= 33) {
+				subLabel.setText(item.getInfo().getDisplayName());
 				convertView.setClickable(false);
 			} else {
 				subLabel.setText(activity.getString(R.string.please_update));

@@ -15,7 +15,7 @@ class ResetOnConfirmListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// In order: close the confirm dialog, stop the service, then let the activity react to the
 		// stop.
-		activity.confirmDialog.dismiss();
+		activity.shutdownDialog.dismiss();
 		SpeakerControl.stopService();
 		activity.onServiceStopped();
 	}

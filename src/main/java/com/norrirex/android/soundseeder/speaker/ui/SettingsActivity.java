@@ -101,7 +101,7 @@ public class SettingsActivity extends PreferenceActivity {
 		bindPreference(findPreference("speaker_mode_list"));
 		bindPreference(findPreference("buffer_size"));
 		bindPreference(findPreference("speaker_offset"));
-		findPreference("keepalive").setOnPreferenceChangeListener(new KeepAliveChangeListener(this));
+		findPreference("keepalive").setOnPreferenceChangeListener(new SettingsPreferenceListener(this));
 	}
 
 	@Override

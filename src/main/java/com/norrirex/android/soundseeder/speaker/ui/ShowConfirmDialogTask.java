@@ -12,6 +12,6 @@ class ShowConfirmDialogTask implements Runnable {
 
 	@Override
 	public void run() {
-		activity.confirmDialog.show();
+		activity.shutdownDialog.show();
 	}
 }

@@ -12,6 +12,6 @@ class ShowPrimaryDialogTask implements Runnable  {
 
 	@Override
 	public void run() {
-		activity.primaryDialog.show();
+		activity.noWlanDialog.show();
 	}
 }

@@ -12,6 +12,6 @@ class ShowTertiaryDialogTask implements Runnable {
 
 	@Override
 	public void run() {
-		activity.tertiaryDialog.show();
+		activity.playerDialog.show();
 	}
 }

@@ -118,7 +118,7 @@ public class SpeakerMainActivity extends android.support.v7.a.u implements
 		// One Toast is created here with no text. showToast posts its work to the UI thread
 		// through ShowToastTask.
 		toast = Toast
-				.makeText(getApplicationContext(), null, Toast.LENGTH_SHORT);
+				.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
 		adView = (AdView) findViewById(R.id.adView);
 		adView.a(new AdVisibilityListener(this));
 		leftEqualizerIcon = (ImageView) findViewById(R.id.eqLicon);
@@ -475,6 +475,13 @@ public class SpeakerMainActivity extends android.support.v7.a.u implements
 				this.offsetInfoDialog = builder.show();
 			}
 		}
+	}
+
+	/**
+	 * Called after the shutdown dialog has stopped the service: the screen ends too.
+	 */
+	final void onServiceStopped() {
+		finish();
 	}
 
 	@Override

@@ -1,0 +1,97 @@
+package com.norrirex.android.soundseeder.speaker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.norrirex.android.soundseeder.speaker.ui.SpeakerMainActivity;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * The start: runs the app in Robolectric, its host here, and does the host's part as Android
+ * would: a Wi-Fi address on loopback, the discovery setting pointed at loopback, the service
+ * created and its binder handed to bindService. Not a test (surefire runs it only when named):
+ * mvn -q test -Dtest=SpeakerLauncher -Dspeaker.seconds=N
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpeakerLauncher {
+	public static final String SPEAKER_ADDRESS = System.getProperty("speaker.address", "127.0.0.2");
+	public static final String PLAYER_ADDRESS = System.getProperty("speaker.player", "127.0.0.3");
+	public static ServiceController<SpeakerService> service;
+
+	/** Builds the service and the main screen through onResume, then runs what they posted. */
+	public static ActivityController<SpeakerMainActivity> start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+		shadowOf(wifiInfo).setInetAddress(InetAddress.getByName(SPEAKER_ADDRESS));
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("discovery_address", PLAYER_ADDRESS).commit();
+		service = Robolectric.buildService(SpeakerService.class).create().startCommand(0, 0);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SpeakerService.class),
+				new ComponentName(app, SpeakerService.class), service.get().onBind(null));
+		ActivityController<SpeakerMainActivity> controller = Robolectric.buildActivity(SpeakerMainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	/** Runs the main looper for the given real time, as the device's main thread would. */
+	public static void runFor(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** The main screen's texts and the open dialog's title. */
+	public static String screen(SpeakerMainActivity activity) {
+		StringBuilder sb = new StringBuilder();
+		for (int id : new int[] { R.id.playerselecttwspinner, R.id.songtitle, R.id.artist, R.id.length, R.id.timetick }) {
+			sb.append(((TextView) activity.findViewById(id)).getText()).append(" | ");
+		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return sb.append("dialog: ").append(dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle() : "-").toString();
+	}
+
+	@Test
+	public void run() throws Exception {
+		AtomicLong bytes = new AtomicLong();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes.addAndGet(data.length));
+		SpeakerMainActivity activity = start().get();
+		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("speaker.seconds", 30);
+		String shown = null;
+		long written = -1;
+		while (System.currentTimeMillis() < end) {
+			runFor(250);
+			if (!screen(activity).equals(shown)) {
+				System.out.println(shown = screen(activity));
+			}
+			if (bytes.get() != written) {
+				System.out.println("audio bytes written: " + (written = bytes.get()));
+			}
+		}
+	}
+}

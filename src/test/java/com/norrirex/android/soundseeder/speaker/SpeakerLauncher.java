@@ -57,6 +57,12 @@ public class SpeakerLauncher {
 		return controller;
 	}
 
+	/** Ends the screen and the service, as leaving the app would. */
+	public static void stop(ActivityController<SpeakerMainActivity> controller) {
+		controller.pause().stop().destroy();
+		service.destroy();
+	}
+
 	/** Runs the main looper for the given real time, as the device's main thread would. */
 	public static void runFor(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;

@@ -206,8 +206,9 @@ public class SpeakerMainActivityTest {
 		out.writeInt(44100);
 		out.writeInt(0x0C);
 		out.writeInt(2);
-		out.writeLong(0);
-		out.writeLong(0);
+		// due 300 ms from now on the speaker's clock, at the song's position 5 s
+		out.writeLong(System.nanoTime() / 1000000 + 300);
+		out.writeLong(5000);
 		out.writeInt(1764);
 		out.write(new byte[1764]);
 		out.flush();
@@ -229,6 +230,11 @@ public class SpeakerMainActivityTest {
 			sendPacket(new DataOutputStream(stream.getOutputStream()));
 			SpeakerLauncher.runFor(500);
 			assertEquals(2, tracks.size());
+			// the track's periodic notification, as the platform sends it, shows the played time;
+			// a stream of unknown length shows the stream indicator
+			activity.onPeriodicNotification((AudioTrack) tracks.toArray()[1]);
+			assertEquals("0:05", activity.timeTick.getText().toString());
+			assertEquals(View.VISIBLE, activity.leftEqualizerIcon.getVisibility());
 
 			activity.findViewById(R.id.playerstatus).performClick();
 			idle();

@@ -807,7 +807,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	}
 
 	public void setBufferOffset(final Integer bufferOffset) {
-		if ((this.bufferOffset != bufferOffset) && (streamerThread != null)) {
+		if (!bufferOffset.equals(this.bufferOffset) && (streamerThread != null)) {
 			// The new offset is sent with "$Poffm$" only when streamerThread exists. It is stored
 			// under "speaker_offset" either way.
 			streamerThread.sendCommand("$Poffm$", String.valueOf(bufferOffset));//setBufferOffset

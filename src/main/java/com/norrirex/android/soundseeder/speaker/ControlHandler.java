@@ -119,7 +119,7 @@ public class ControlHandler implements Runnable {
 					Track currentPlayer = service.getCurrentPlayer();
 
 					// only update if the current player got an update
-					if (partner.equals(currentPlayer.getTitle())) {
+					if (currentPlayer != null && partner.equals(currentPlayer.getTitle())) {
 						currentPlayer.setInfo(currentNowPlaying);
 						service.notifyListeners();
 					}

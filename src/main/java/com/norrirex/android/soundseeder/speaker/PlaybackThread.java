@@ -159,7 +159,6 @@ public class PlaybackThread extends Thread {
 				synchronized ("ATLock") {
 					if (getAudioTrack().getState() == AudioTrack.STATE_INITIALIZED) {
 						getAudioTrack().write(localPacket.getData(), 0, localPacket.getSize());
-						localPacket.release();
 					}
 					if (getAudioTrack().getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 						getAudioTrack().play();

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norrirex.android.core.ChannelLayout;
 import com.norrirex.android.core.StreamPacket;
@@ -13,12 +15,15 @@ import com.norrirex.android.soundseeder.speaker.ui.SpeakerMainActivity;
 
 import java.io.*;
 import java.net.*;
+import java.util.Arrays;
 import java.util.Set;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 /** Fake players on the speaker's control port, each from a loopback address of its own. */
@@ -118,5 +123,52 @@ public class ControlProtocolTest {
 		open("127.0.0.4");
 		ask("$idP$", "Old_32", "$diqu$", "$off$");
 		assertEquals(0, service.getQueueSize());
+	}
+
+	/** A song sent while no player is current still shows in its player's row, and the connection goes on. */
+	@Test
+	public void songOfAPlayerThatIsNotCurrentShowsInItsRow() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(service).edit().putBoolean("autoconnect", false).commit();
+		register("127.0.0.4", "A_33");
+		assertEquals("5", ask("$sgid$", "1", "$art$", "Artist", "$albd$", "1", "$ttl$", "Title", "$ln$", "1000", "$setv$", "5", "$getv$"));
+		app.get().findViewById(R.id.playerselecttwspinner).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Artist - Title", ((TextView) row.findViewById(R.id.sublabel)).getText().toString());
+	}
+
+	/** Packets for immediate play (timestamp 0) are each written once, in order. */
+	@Test
+	public void playsPacketsWithoutTimestampInOrder() throws Exception {
+		ByteArrayOutputStream played = new ByteArrayOutputStream();
+		ShadowAudioTrack.addAudioDataListener((t, b, f) -> played.write(b, 0, b.length));
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		try (ServerSocket player = new ServerSocket(StreamerThread.STREAM_PORT, 1, InetAddress.getByName("127.0.0.6"))) {
+			register("127.0.0.6", "T_33");
+			Socket stream = player.accept();
+			DataOutputStream d = new DataOutputStream(stream.getOutputStream());
+			for (int n = 0; n < 40; n++) {
+				byte[] pcm = new byte[1764];
+				Arrays.fill(pcm, (byte) n);
+				d.writeBoolean(n == 0);
+				d.writeInt(44100);
+				d.writeInt(0x0C);
+				d.writeInt(2);
+				d.writeLong(0);
+				d.writeLong(0);
+				d.writeInt(pcm.length);
+				d.write(pcm);
+				d.flush();
+				sent.write(pcm);
+				if (n < 10) {
+					Thread.sleep(30);
+				}
+			}
+			StreamingTest.await(() -> played.size() >= sent.size());
+			SpeakerLauncher.runFor(200);
+			assertArrayEquals(sent.toByteArray(), played.toByteArray());
+			stream.close();
+		}
 	}
 }

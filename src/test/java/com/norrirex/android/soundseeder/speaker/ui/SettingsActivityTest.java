@@ -47,9 +47,10 @@ public class SettingsActivityTest {
 		if (player != null) player.close();
 	}
 
-	/** Opens the screen from the main screen's Settings menu. */
+	/** Opens the screen from the main screen's Settings menu; the main screen pauses, as Android pauses it. */
 	void open() {
 		main.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+		main.pause();
 		c = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
 		s = c.get();
 	}
@@ -177,6 +178,9 @@ public class SettingsActivityTest {
 		BufferedReader in = new BufferedReader(new InputStreamReader(so.getInputStream()));
 		in.readLine();
 		SpeakerLauncher.runFor(200);
+		// back to the main screen, and into Settings again
+		c.pause();
+		main.resume();
 		open();
 		assertTrue(p("speaker_offset").isEnabled());
 		Dialog d = click("speaker_offset");

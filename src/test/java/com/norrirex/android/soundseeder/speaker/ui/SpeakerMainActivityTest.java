@@ -230,9 +230,10 @@ public class SpeakerMainActivityTest {
 			sendPacket(new DataOutputStream(stream.getOutputStream()));
 			SpeakerLauncher.runFor(500);
 			assertEquals(2, tracks.size());
-			// the track's periodic notification, as the platform sends it, shows the played time;
+			// the track's position event, as the platform sends it, shows the played time;
 			// a stream of unknown length shows the stream indicator
-			activity.onPeriodicNotification((AudioTrack) tracks.toArray()[1]);
+			SpeakerLauncher.postPosition((AudioTrack) tracks.toArray()[1]);
+			idle();
 			assertEquals("0:05", activity.timeTick.getText().toString());
 			assertEquals(View.VISIBLE, activity.leftEqualizerIcon.getVisibility());
 

@@ -4,13 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.TransitionDrawable;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 
@@ -61,9 +56,9 @@ public class CoverArtLoader {
 
 	/** Uses the cache kept by the retained fragment, or gives it this one. */
 	public void attachTo(FragmentManager fm, ImageCache cache) {
-		CacheFragment f = (CacheFragment) fm.findFragmentByTag(TAG);
+		CoverCacheFragment f = (CoverCacheFragment) fm.findFragmentByTag(TAG);
 		if (f == null) {
-			f = new CacheFragment();
+			f = new CoverCacheFragment();
 			fm.beginTransaction().add(f, TAG).commitAllowingStateLoss();
 		}
 		if (f.cache == null) {
@@ -113,7 +108,7 @@ public class CoverArtLoader {
 		if (key == null) {
 			return;
 		}
-		Load load = new Load(key, view, fadeIn);
+		CoverLoadTask load = new CoverLoadTask(this, key, view, fadeIn);
 		if (paused) {
 			held.add(load);
 		} else {
@@ -155,67 +150,6 @@ public class CoverArtLoader {
 			return b == null ? null : Bitmap.createScaledBitmap(b, width, height, true);
 		} finally {
 			c.disconnect();
-		}
-	}
-
-	/** Fetches one cover off the UI thread and shows it on the main looper. */
-	class Load implements Runnable {
-
-		final String key;
-		final ImageView view;
-		final boolean fadeIn;
-		final int gen = generation;
-
-		Load(String key, ImageView view, boolean fadeIn) {
-			this.key = key;
-			this.view = view;
-			this.fadeIn = fadeIn;
-		}
-
-		@Override
-		public void run() {
-			if (gen != generation) {
-				return;
-			}
-			Bitmap b = null;
-			try {
-				b = fetch(key);
-			} catch (IOException e) {
-			}
-			final Bitmap bitmap = b;
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					if (bitmap == null || gen != generation) {
-						return;
-					}
-					cache.put(key, bitmap);
-					if (!key.equals(view.getTag())) {
-						return;
-					}
-					if (fadeIn) {
-						TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-								resources.getDrawable(defaultImage),
-								new BitmapDrawable(resources, bitmap) });
-						view.setImageDrawable(td);
-						td.startTransition(200);
-					} else {
-						view.setImageBitmap(bitmap);
-					}
-				}
-			});
-		}
-	}
-
-	/** Keeps the cache across the activity's re-creation. */
-	public static class CacheFragment extends Fragment {
-
-		ImageCache cache;
-
-		@Override
-		public void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			setRetainInstance(true);
 		}
 	}
 }

@@ -119,14 +119,14 @@ public class ControlHandler implements Runnable {
 					Track currentPlayer = service.getCurrentPlayer();
 
 					// only update if the current player got an update
-					if (currentPlayer != null && partner.equals(currentPlayer.getTitle())) {
+					if (currentPlayer != null && currentPlayer.getTitle().equals(partner)) {
 						currentPlayer.setInfo(currentNowPlaying);
 						service.notifyListeners();
 					}
 
 					Track dup = service.getDevice(partner);
 
-					if (!currentNowPlaying.equals(dup.getInfo())) {
+					if (dup != null && !currentNowPlaying.equals(dup.getInfo())) {
 						dup.setInfo(currentNowPlaying);
 						service.notifyListeners();
 					}
@@ -194,7 +194,7 @@ public class ControlHandler implements Runnable {
 					}
 
 				} else if (cmd.startsWith("$diqu$")) {
-					if (service.getCurrentPlayer().getTitle().equals(partner)) {
+					if (service.getCurrentPlayer() != null && service.getCurrentPlayer().getTitle().equals(partner)) {
 						service.clearQueue();
 					}
 				} else if (cmd.startsWith("$ctm$")) {
@@ -247,6 +247,10 @@ public class ControlHandler implements Runnable {
 				break;
 			}
 
+			// a full buffer doubles, so a longer line is read whole
+			if (!lineBuffer.hasRemaining()) {
+				lineBuffer = ByteBuffer.allocate(lineBuffer.capacity() * 2).put(lineBuffer.array());
+			}
 			lineBuffer.put((byte) ch);
 		} while (true);
 

@@ -68,8 +68,9 @@ public class PlaybackThread extends Thread {
 
 			AudioTrack lastTrack = getAudioTrack();
 
+			// compared with the channels that the switch below gives the track: mono for 0x04, else stereo
 			if (localPacket.isKeyFrame() || lastTrack == null || lastTrack.getState() != AudioTrack.STATE_INITIALIZED
-					|| lastTrack.getChannelConfiguration() != localPacket.getHeight()) {
+					|| lastTrack.getChannelConfiguration() != (localPacket.getHeight() == 0x04 ? 0x04 : AudioFormat.CHANNEL_OUT_STEREO)) {
 				if (localPacket.getWidth() > 0) {
 					synchronized ("ATLock") {
 						if (getAudioTrack() != null) {
@@ -174,6 +175,7 @@ public class PlaybackThread extends Thread {
 					bufferedBytes += localPacket.getSize();
 					if (bufferedBytes > 12288) {
 						// too far behind: drop the packet
+						localPacket.release();
 						continue;
 					}
 				} else {
@@ -198,7 +200,6 @@ public class PlaybackThread extends Thread {
 					if (audioTrack != null) {
 						if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
 							audioTrack.write(localPacket.getData(), 0, localPacket.getSize());
-							localPacket.release();
 							if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 								audioTrack.play();
 							}
@@ -216,6 +217,7 @@ public class PlaybackThread extends Thread {
 						}
 					}
 				}
+				localPacket.release();
 			}
 		}
 

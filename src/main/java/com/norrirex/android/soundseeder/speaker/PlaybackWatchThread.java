@@ -44,7 +44,10 @@ class PlaybackWatchThread extends Thread {
 				if (DeviceInfo.isKitKatOrLater()) {
 
 					AudioTimestamp lTimestamp = new AudioTimestamp();
-					localAudioTrack.getTimestamp(lTimestamp);
+					// no timestamp while paused or just started: the next check compares with the last one
+					if (!localAudioTrack.getTimestamp(lTimestamp)) {
+						continue;
+					}
 
 					double thisDuration = (lTimestamp.framePosition - lastFramePosition) * 1000.0 / localAudioTrack.getSampleRate();
 					lastFramePosition = lTimestamp.framePosition;

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -295,6 +296,10 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 				streamerThread.interrupt();
 				streamerThread = null;
 			}
+			if ((streamer != null) && streamer.isAlive()) {
+				streamer.interrupt();
+				streamer = null;
+			}
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -358,10 +363,10 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 			if (currentPlayer.getVolume() < 33) {
 				if (playerListener != null) {
 					showToast(getString(R.string.player_incompatible_toast).replaceFirst("\\$",
-							currentPlayer.getArtist()), Toast.LENGTH_LONG);
+							Matcher.quoteReplacement(currentPlayer.getArtist())), Toast.LENGTH_LONG);
 				} else {
 					showNotification(getString(R.string.player_incompatible_ticker).replaceFirst(
-							"\\$", currentPlayer.getArtist()));
+							"\\$", Matcher.quoteReplacement(currentPlayer.getArtist())));
 				}
 			} else {
 				// An alive streamerThread is reused, but the playback thread is always replaced.
@@ -497,7 +502,11 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 
 	public void connectTo(final Track theTrack, final boolean force, final boolean rescan) {
 		// Switches only to a different track, and only when none is current, nothing plays, or
-		// force is set. The same track with rescan restarts scanning and playback instead.
+		// force is set. The same track with rescan restarts scanning and playback instead. A null
+		// track, a player that is not in the device list, changes nothing.
+		if (theTrack == null) {
+			return;
+		}
 		if (theTrack != null && !theTrack.equals(currentPlayer) && ((currentPlayer == null) || !isPlaying() || force)) {
 
 			if ((streamerThread != null) && streamerThread.isAlive()) {
@@ -655,7 +664,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	}
 
 	public Track getDevice(final String previousPlayer) {
-		return (Track) players.get(previousPlayer);
+		return (previousPlayer != null) ? (Track) players.get(previousPlayer) : null;
 	}
 
 	public void removeDevice(final String title) {
@@ -732,7 +741,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 		String format = getString(id);
 		for (int a = 0; a < inserts.length; a++) {
 			try {
-				format = format.replaceFirst("\\$", inserts[a]);
+				format = format.replaceFirst("\\$", Matcher.quoteReplacement(inserts[a]));
 			} catch (final ArrayIndexOutOfBoundsException e) {
 			}
 		}

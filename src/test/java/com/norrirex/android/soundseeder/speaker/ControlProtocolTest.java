@@ -3,6 +3,7 @@ package com.norrirex.android.soundseeder.speaker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.norrirex.android.soundseeder.speaker.ui.SpeakerMainActivity;
 import java.io.*;
 import java.net.*;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.*;
@@ -74,11 +76,11 @@ public class ControlProtocolTest {
 		return in.readLine();
 	}
 
-	/** Registers id_version as a player named "P id" from ip; the clock read waits for it. */
+	/** Registers id_version as a player named "P$ id" from ip; the clock read waits for it. */
 	void register(String ip, String idVersion) throws Exception {
 		open(ip);
 		ask("$idP$", idVersion, "$dn$");
-		ask("P " + idVersion.split("_")[0], "$scm$", "$off$");
+		assertNotNull(ask("P$ " + idVersion.split("_")[0], "$scm$", "$off$"));
 	}
 
 	@Test
@@ -98,7 +100,7 @@ public class ControlProtocolTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Old", service.getCurrentPlayer().getTitle());
 		assertNull(service.streamerThread);
-		assertEquals(service.getString(R.string.player_incompatible_toast).replace("$", "P Old"), ShadowToast.getTextOfLatestToast());
+		assertEquals(service.getString(R.string.player_incompatible_toast).replace("$", "P$ Old"), ShadowToast.getTextOfLatestToast());
 
 		assertEquals("3", ask("$setv$", "3", "$getv$"));
 		assertEquals("2", ask("$setch$", "2", "$getch$"));
@@ -117,9 +119,14 @@ public class ControlProtocolTest {
 		for (int i = 0; i < 3; i++) {
 			service.enqueueCommand(StreamPacket.read(new DataInputStream(new ByteArrayInputStream(new byte[33]))));
 		}
+		// a player that is not in the list neither connects nor clears the queue
 		open("127.0.0.5");
-		ask("$idP$", "X_33", "$diqu$", "$off$");
+		assertNotNull(ask("$idP$", "X_33", "$con$", "$diqu$", "$off$"));
 		assertEquals(3, service.getQueueSize());
+		assertEquals("Old", service.getCurrentPlayer().getTitle());
+		// a song sent before the sender named itself changes no player
+		open("127.0.0.7");
+		assertEquals("4", ask("$sgid$", "1", "$ttl$", "Title", "$ln$", "1000", "$setv$", "4", "$getv$"));
 		open("127.0.0.4");
 		ask("$idP$", "Old_32", "$diqu$", "$off$");
 		assertEquals(0, service.getQueueSize());
@@ -130,19 +137,24 @@ public class ControlProtocolTest {
 	public void songOfAPlayerThatIsNotCurrentShowsInItsRow() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(service).edit().putBoolean("autoconnect", false).commit();
 		register("127.0.0.4", "A_33");
-		assertEquals("5", ask("$sgid$", "1", "$art$", "Artist", "$albd$", "1", "$ttl$", "Title", "$ln$", "1000", "$setv$", "5", "$getv$"));
+		String title = "Piano Concerto No. 2 in C minor, Op. 18: I. Moderato - II. Adagio sostenuto - III. Allegro scherzando (Live at the Royal Festival Hall, 1962)";
+		assertEquals("5", ask("$sgid$", "1", "$art$", "Artist", "$albd$", "1", "$ttl$", title, "$ln$", "1000", "$setv$", "5", "$getv$"));
 		app.get().findViewById(R.id.playerselecttwspinner).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("Artist - Title", ((TextView) row.findViewById(R.id.sublabel)).getText().toString());
+		assertEquals("Artist - " + title, ((TextView) row.findViewById(R.id.sublabel)).getText().toString());
 	}
 
-	/** Packets for immediate play (timestamp 0) are each written once, in order. */
+	/** Packets for immediate play (timestamp 0) and without a channel layout are each written once, in order, to one track. */
 	@Test
 	public void playsPacketsWithoutTimestampInOrder() throws Exception {
 		ByteArrayOutputStream played = new ByteArrayOutputStream();
-		ShadowAudioTrack.addAudioDataListener((t, b, f) -> played.write(b, 0, b.length));
+		Set<AudioTrack> tracks = new HashSet<AudioTrack>();
+		ShadowAudioTrack.addAudioDataListener((t, b, f) -> {
+			played.write(b, 0, b.length);
+			tracks.add(t);
+		});
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		try (ServerSocket player = new ServerSocket(StreamerThread.STREAM_PORT, 1, InetAddress.getByName("127.0.0.6"))) {
 			register("127.0.0.6", "T_33");
@@ -153,7 +165,7 @@ public class ControlProtocolTest {
 				Arrays.fill(pcm, (byte) n);
 				d.writeBoolean(n == 0);
 				d.writeInt(44100);
-				d.writeInt(0x0C);
+				d.writeInt(0);
 				d.writeInt(2);
 				d.writeLong(0);
 				d.writeLong(0);
@@ -168,6 +180,7 @@ public class ControlProtocolTest {
 			StreamingTest.await(() -> played.size() >= sent.size());
 			SpeakerLauncher.runFor(200);
 			assertArrayEquals(sent.toByteArray(), played.toByteArray());
+			assertEquals(1, tracks.size());
 			stream.close();
 		}
 	}

@@ -35,6 +35,7 @@ public class StreamingTest {
 	static final int RED = 0xffe01020;
 	byte[] pcm = new byte[22050];
 	ByteArrayOutputStream played = new ByteArrayOutputStream();
+	volatile Thread playing;
 	StringBuffer out = new StringBuffer();
 	Process player;
 	ActivityController<SpeakerMainActivity> app;
@@ -72,7 +73,10 @@ public class StreamingTest {
 			}
 		}).start();
 		await(() -> out.indexOf("waiting") >= 0);
-		ShadowAudioTrack.addAudioDataListener((t, b, f) -> played.write(b, 0, b.length));
+		ShadowAudioTrack.addAudioDataListener((t, b, f) -> {
+			played.write(b, 0, b.length);
+			playing = Thread.currentThread();
+		});
 	}
 
 	@After
@@ -108,6 +112,9 @@ public class StreamingTest {
 
 		// the next start finds the player it had, through the probe alone
 		SpeakerLauncher.stop(app);
+		// the playback thread ends with the service
+		playing.join(5000);
+		assertFalse(playing.isAlive());
 		player.destroy();
 		player.waitFor();
 		try (ServerSocket probe = new ServerSocket(5353, 5, InetAddress.getByName("127.0.0.3"))) {

@@ -85,8 +85,8 @@ public class Track {
 		Track track = null;
 		try {
 			track = new Track(jsonObject.getString(0));
-			track.setArtist(jsonObject.getString(1));
-			track.setAlbum(jsonObject.getString(2));
+			track.setArtist(jsonObject.isNull(1) ? null : jsonObject.getString(1));
+			track.setAlbum(jsonObject.isNull(2) ? null : jsonObject.getString(2));
 			if (jsonObject.length() > 3) {
 				track.setVolume(jsonObject.getInt(3));
 			} else {
@@ -121,6 +121,18 @@ public class Track {
 		} else if (!album.equals(other.album))
 			return false;
 		return true;
+	}
+
+	/**
+	 * Built from title and album, as equals is.
+	 */
+	@Override
+	public int hashCode() {
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + ((album == null) ? 0 : album.hashCode());
+		result = prime * result + ((title == null) ? 0 : title.hashCode());
+		return result;
 	}
 
 	public void setEnabled(boolean enabled) {

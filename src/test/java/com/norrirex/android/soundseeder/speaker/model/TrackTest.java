@@ -1,0 +1,33 @@
+package com.norrirex.android.soundseeder.speaker.model;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.json.JSONArray;
+import org.junit.Test;
+
+/** The player's record: equality, and the form in which the service stores the last player. */
+public class TrackTest {
+
+	@Test
+	public void equalTracksAreOneInASet() {
+		Track first = new Track("A");
+		first.setAlbum("127.0.0.4");
+		Track again = new Track("A");
+		again.setAlbum("127.0.0.4");
+		again.setArtist("Kitchen");
+		assertEquals(1, new HashSet<Track>(Arrays.asList(first, again)).size());
+	}
+
+	@Test
+	public void storedTrackWithoutArtistOrAlbumComesBackWhole() throws Exception {
+		Track track = new Track("A");
+		track.setVolume(33);
+		Track back = Track.fromJsonArray(new JSONArray(track.toJsonArray().toString()));
+		assertEquals("unknown", back.getArtist());
+		assertNull(back.getAlbum());
+		assertEquals(33, back.getVolume());
+	}
+}

@@ -29,7 +29,7 @@ public class ScaleableImageView extends ImageView {
         if(d != null){
             int width = MeasureSpec.getSize(widthSpec);
             int height = MeasureSpec.getSize(heightSpec);
-            if(d.getIntrinsicWidth() != 0 && d.getIntrinsicWidth() != 0) {
+            if(d.getIntrinsicWidth() != 0 && d.getIntrinsicHeight() != 0) {
                 // Height that keeps the drawable's ratio at full width, e.g. a 200x100 drawable in
                 // 400 wide gives 200.
                 int h = d.getIntrinsicHeight() * width / d.getIntrinsicWidth();

@@ -21,7 +21,9 @@ class DiscoveryListener extends Thread {
 
 	@Override
 	public void interrupt() {
-		socket.close();
+		if (socket != null) {
+			socket.close();
+		}
 		super.interrupt();
 	}
 

@@ -507,7 +507,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 		if (theTrack == null) {
 			return;
 		}
-		if (theTrack != null && !theTrack.equals(currentPlayer) && ((currentPlayer == null) || !isPlaying() || force)) {
+		if (!theTrack.equals(currentPlayer) && ((currentPlayer == null) || !isPlaying() || force)) {
 
 			if ((streamerThread != null) && streamerThread.isAlive()) {
 				stopStreamer();

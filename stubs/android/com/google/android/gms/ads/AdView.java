@@ -7,37 +7,32 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 public class AdView extends TextView {
-	private a_2 listener;
+	private AdListener listener;
 	private boolean paused;
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	/** Sets the listener. */
-	public void a(a_2 listener) {
+	public void setAdListener(AdListener listener) {
 		this.listener = listener;
 	}
 
-	/** Loads an ad for the request. */
-	public void a(c request) {
+	public void loadAd(AdRequest request) {
 		if (listener != null && !paused) {
-			listener.a();
+			listener.onAdLoaded();
 		}
 	}
 
-	/** Resumes. */
-	public void a() {
+	public void resume() {
 		paused = false;
 	}
 
-	/** Pauses. */
-	public void b() {
+	public void pause() {
 		paused = true;
 	}
 
-	/** Destroys. */
-	public void d() {
+	public void destroy() {
 		listener = null;
 	}
 }

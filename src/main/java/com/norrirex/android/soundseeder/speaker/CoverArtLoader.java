@@ -117,7 +117,7 @@ public class CoverArtLoader {
 	}
 
 	Bitmap fetch(String key) throws IOException {
-		Track track = SpeakerControl.getCurrentTrack();
+		Track track = SpeakerControl.getCurrentPlayer();
 		if (track == null) {
 			return null;
 		}

@@ -1,7 +1,7 @@
 package com.norrirex.android.soundseeder.speaker;
 
 /**
- * Playback states; SpeakerControl.getState reports Stop while no service is bound.
+ * Playback states; SpeakerControl.getStreamState reports Stop while no service is bound.
  */
 public enum PlayState {
 	Play,

@@ -56,7 +56,7 @@ public class SpeakerControl {
 	        }     
 	    }
 	    
-	    public static void addListener(StateListener receiver) {
+	    public static void setPlayerListener(StateListener receiver) {
 	    	try {
 	    		if(service != null) {
 	    			service.setPlayerListener(receiver);
@@ -65,7 +65,7 @@ public class SpeakerControl {
 	    	}
 	    }
 
-	    public static void reset() {
+	    public static void clearPlayerListener() {
 	    	try {
 		    	if(service != null) {
 		    		service.clearPlayerListener();
@@ -74,7 +74,7 @@ public class SpeakerControl {
 	    	}
 	    }   
 	    
-	    public static PlayState getState() {
+	    public static PlayState getStreamState() {
 	    	try {
 		    	if(service != null) {
 		    		return service.getStreamState();
@@ -87,7 +87,7 @@ public class SpeakerControl {
 	    }
 	    
 
-	    public static Track getCurrentTrack() {
+	    public static Track getCurrentPlayer() {
 	    	try {
 		    	if(service != null) {
 		    		return service.getCurrentPlayer();
@@ -97,7 +97,7 @@ public class SpeakerControl {
 	    	return null;	    	
 	    }
 
-	    public static void skipNext() {
+	    public static void sendHello() {
 	    	try {
 		    	if(service != null) {
 		    		service.sendHello();
@@ -107,7 +107,7 @@ public class SpeakerControl {
 	    }
 
 
-	    public static long getPosition() {
+	    public static long getStreamLatency() {
 	    	try {
 		    	if(service != null) {
 		    		return service.getStreamLatency();
@@ -117,7 +117,7 @@ public class SpeakerControl {
 	    	return 0l;   	
 	    }
 
-	    public static void addEventListener(TrackListener listener) {
+	    public static void setListListener(TrackListener listener) {
 	    	try {
 		    	if(service != null) {
 		    		service.setListListener(listener);
@@ -126,7 +126,7 @@ public class SpeakerControl {
 	    	}
 	    }
 	    
-	    public static Track[] getTrackList() {
+	    public static Track[] getDevices() {
 	    	try {
 		    	if(service != null) {		    	
 		    		// Copies the map's values into a new array; callers never hold the live
@@ -161,12 +161,12 @@ public class SpeakerControl {
 
 
 		/**
-		 * newBlend is unboxed here; a null value throws, and the catch leaves the mode unchanged.
+		 * override is unboxed here; a null value throws, and the catch leaves the mode unchanged.
 		 */
-		public static void setDevice(ChannelLayout newMode, Boolean newBlend) {
+		public static void setSpeakerMode(ChannelLayout newMode, Boolean override) {
 	    	try {
 		    	if(service != null) {		    	
-					service.setSpeakerMode(newMode, newBlend.booleanValue());
+					service.setSpeakerMode(newMode, override.booleanValue());
 		    	}
 	    	} catch (Exception e) {
 	    	}		
@@ -182,16 +182,16 @@ public class SpeakerControl {
 	    	}		
 		}
 		
-		public static void setMode(String title) {
+		public static void setDeviceName(String name) {
 	    	try {
 		    	if(service != null) {
-		    		service.setDeviceName(title);
+		    		service.setDeviceName(name);
 		    	}
 	    	} catch (Exception e) {
 	    	}		
 		}
 
-		public static boolean isConnected() {			
+		public static boolean isNewUuid() {			
 	    	try {
 		    	if(service != null) {		    	
 					return service.isNewUuid();
@@ -223,16 +223,16 @@ public class SpeakerControl {
 	    	}			
 		}
 
-		public static void playTrack(Track td) {
+		public static void connectTo(Track player) {
 	    	try {			
 		    	if(service != null) {
-		    		service.connectTo(td, true, false);
+		    		service.connectTo(player, true, false);
 		    	}
 	    	} catch (Exception e) {
 	    	}			
 		}
 
-		public static void pause() {
+		public static void togglePlayback() {
 	    	try {
 		    	if(service != null) {    	
 		    		service.togglePlayback();
@@ -251,7 +251,7 @@ public class SpeakerControl {
 		}
 
 
-		public static void stop() {
+		public static void resetStreamer() {
 	    	try {
 		    	if(service != null) {
 		    		service.resetStreamer();
@@ -260,7 +260,7 @@ public class SpeakerControl {
 	    	}			
 		}
 
-		public static boolean isLive() {
+		public static boolean isPremium() {
 	    	try {		
 		    	if(service != null) {		    	
 				return service.isPremium();
@@ -271,7 +271,7 @@ public class SpeakerControl {
 		}
 
 
-		public static void resume() {
+		public static void restartStreamerDelayed() {
 	    	try {
 		    	if(service != null) {		    	
 				service.restartStreamerDelayed();
@@ -281,7 +281,7 @@ public class SpeakerControl {
 		}
 
 
-		public static boolean isSilenced() {
+		public static boolean checkVersionChanged() {
 	    	try {
 		    	if(service != null) {		    	
 				return service.checkVersionChanged();
@@ -292,7 +292,7 @@ public class SpeakerControl {
 		}
 
 
-		public static boolean isIdle() {
+		public static boolean consumeFirstRun() {
 	    	try {
 		    	if(service != null) {		    	
 				return service.consumeFirstRun();

@@ -101,7 +101,7 @@ public class StreamingTest {
 		assertTrue(SpeakerLauncher.screen(a), SpeakerLauncher.screen(a).startsWith("Stand-in player | Tune | Stand-in | 0:01 | "));
 		assertArrayEquals(pcm, played.toByteArray());
 
-		SpeakerControl.setDevice(ChannelLayout.Stereo, true);
+		SpeakerControl.setSpeakerMode(ChannelLayout.Stereo, true);
 		await(() -> out.indexOf("received $Psetch$ 1") >= 0);
 
 		a.findViewById(R.id.playerstatus).performClick();
@@ -119,8 +119,8 @@ public class StreamingTest {
 		player.waitFor();
 		try (ServerSocket probe = new ServerSocket(5353, 5, InetAddress.getByName("127.0.0.3"))) {
 			app = SpeakerLauncher.start();
-			await(() -> SpeakerControl.getCurrentTrack() != null);
-			assertEquals("StandIn-127.0.0.3", SpeakerControl.getCurrentTrack().getTitle());
+			await(() -> SpeakerControl.getCurrentPlayer() != null);
+			assertEquals("StandIn-127.0.0.3", SpeakerControl.getCurrentPlayer().getTitle());
 		}
 	}
 

@@ -2,13 +2,13 @@ package com.norrirex.android.soundseeder.speaker.ui;
 
 import android.view.View;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 
 /**
- * Each override calls super first. After that, a() shows the ad view, while c() and a(int) hide
- * it.
+ * Each override calls super first. After that, a loaded ad shows the ad view, while a closed or
+ * failed one hides it.
  */
-class AdVisibilityListener extends a_2 {
+class AdVisibilityListener extends AdListener {
 	final SpeakerMainActivity activity;
 
 	AdVisibilityListener(SpeakerMainActivity pActivity) {
@@ -16,20 +16,20 @@ class AdVisibilityListener extends a_2 {
 	}
 
 	@Override
-	public void a() {
-		super.a();
+	public void onAdLoaded() {
+		super.onAdLoaded();
     	activity.adView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void c() {
-		super.c();
+	public void onAdClosed() {
+		super.onAdClosed();
 		activity.adView.setVisibility(View.GONE);
 	}
 	
 	@Override
-	public void a(int i) {
-		super.a(i);
+	public void onAdFailedToLoad(int errorCode) {
+		super.onAdFailedToLoad(errorCode);
 		activity.adView.setVisibility(View.GONE);
 	}
 }

@@ -19,7 +19,7 @@ class DeviceNameClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface arg0, int arg1) {
 		// Leading and trailing whitespace is trimmed before the entered name reaches setMode.
-		SpeakerControl.setMode(this.t.getText()
+		SpeakerControl.setDeviceName(this.t.getText()
 				.toString().trim());
 	}
 }

@@ -27,7 +27,7 @@ class PlayButtonClickListener implements View.OnClickListener {
 			new Handler().postDelayed(new ReEnableButtonTask(this), 1500);
 
 			this.button.setEnabled(false);
-			SpeakerControl.skipNext();
+			SpeakerControl.sendHello();
 		}
 	}
 }

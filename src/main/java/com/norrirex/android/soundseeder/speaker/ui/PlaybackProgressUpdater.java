@@ -42,7 +42,7 @@ class PlaybackProgressUpdater implements Runnable {
             	// gives 2000 ms. The 1000L keeps the product in long.
             	long playbackTime = (1000L * this.track.getPlaybackHeadPosition()) / this.track.getSampleRate();
             	// Adds the position from SpeakerControl to the time played on this track.
-            	playbackTime += SpeakerControl.getPosition();
+            	playbackTime += SpeakerControl.getStreamLatency();
             	int seconds = (int) ((playbackTime / 1000) % 60);
                 // Redraw only when the shown second changes. lastSecond starts at -1, so the first
                 // run always draws.
@@ -63,7 +63,7 @@ class PlaybackProgressUpdater implements Runnable {
                     }
                     // unknown duration: show the stream indicator while playing
                     if (activity.trackInfo.length == -1) {
-                    	PlayState state = SpeakerControl.getState();
+                    	PlayState state = SpeakerControl.getStreamState();
                     	if (state == PlayState.Play) {
                     		activity.leftEqualizerIcon.setVisibility(View.VISIBLE);
                 			activity.rightEqualizerIcon.setVisibility(View.VISIBLE);

@@ -32,10 +32,10 @@ class SettingsChangeListener implements Preference.OnPreferenceChangeListener {
 				if ("speaker_mode_list".equals(pref.getKey())) {
 					// The list value is a ChannelLayout ordinal as a string, e.g. "1" picks
 					// values()[1].
-					SpeakerControl.setDevice(ChannelLayout.values()[Integer.valueOf((String)value)], true);
+					SpeakerControl.setSpeakerMode(ChannelLayout.values()[Integer.valueOf((String)value)], true);
 				}
 				else if ("buffer_size".equals(pref.getKey())) {
-					SpeakerControl.resume();
+					SpeakerControl.restartStreamerDelayed();
 				}
 			}
 		}

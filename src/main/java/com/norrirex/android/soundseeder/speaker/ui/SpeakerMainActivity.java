@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.ContextThemeWrapper;
@@ -36,6 +37,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.norrirex.android.cache.ImageCache;
 import com.norrirex.android.core.RatingPrompt;
@@ -57,7 +59,7 @@ import com.norrirex.android.soundseeder.speaker.model.TrackInfo;
  * service's track and state events. Those callbacks can arrive off the UI thread, so view changes
  * are posted with runOnUiThread.
  */
-public class SpeakerMainActivity extends android.support.v7.a.u implements
+public class SpeakerMainActivity extends FragmentActivity implements
 		DialogInterface.OnClickListener, ServiceConnection,
 		AudioTrack.OnPlaybackPositionUpdateListener,
 		View.OnClickListener, TrackListener, StateListener {
@@ -93,8 +95,8 @@ public class SpeakerMainActivity extends android.support.v7.a.u implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initActionBar();
-		a().b(getResources().getDrawable(R.color.background_actionbar));
-		a().a(
+		getActionBar().setBackgroundDrawable(getResources().getDrawable(R.color.background_actionbar));
+		getActionBar().setIcon(
 				new ColorDrawable(getResources().getColor(
 						android.R.color.transparent)));
 		setContentView(R.layout.speaker_main_activity);
@@ -120,7 +122,7 @@ public class SpeakerMainActivity extends android.support.v7.a.u implements
 		toast = Toast
 				.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
 		adView = (AdView) findViewById(R.id.adView);
-		adView.a(new AdVisibilityListener(this));
+		adView.setAdListener(new AdVisibilityListener(this));
 		leftEqualizerIcon = (ImageView) findViewById(R.id.eqLicon);
 		leftEqualizerAnim = (AnimationDrawable) leftEqualizerIcon
 				.getDrawable();
@@ -173,7 +175,7 @@ public class SpeakerMainActivity extends android.support.v7.a.u implements
 		// The activity binds on every resume and unbinds in onPause. onServiceConnected then
 		// registers this activity's listeners again.
 		playbackSession = SpeakerControl.bindService(this, this);
-		adView.a();
+		adView.resume();
 	}
 
 	@Override
@@ -184,16 +186,16 @@ public class SpeakerMainActivity extends android.support.v7.a.u implements
 		coverLoader.setActive(false);
 		coverLoader.setPaused(true);
 		coverLoader.cancelAll();
-		SpeakerControl.reset();
+		SpeakerControl.clearPlayerListener();
 		SpeakerControl.unbindService(playbackSession);
-		adView.b();
+		adView.pause();
 		onPlayStateChanged(PlayState.Pause);
 	}
 
 	@Override
 	protected void onDestroy() {
 		coverLoader.destroy();
-		adView.d();
+		adView.destroy();
 		super.onDestroy();
 	}
 
@@ -230,7 +232,7 @@ public class SpeakerMainActivity extends android.support.v7.a.u implements
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_sync:
-			SpeakerControl.stop();
+			SpeakerControl.resetStreamer();
 			return true;
 		case R.id.menu_settings:
 			
@@ -322,22 +324,22 @@ public class SpeakerMainActivity extends android.support.v7.a.u implements
 		if (SpeakerControl.getIpAddress() == null) {
 			showNoWlanDialog();
 		}
-		if (SpeakerControl.isConnected()) {
+		if (SpeakerControl.isNewUuid()) {
 			showDeviceNameDialog();
 		}
-		SpeakerControl.addEventListener(this);
-		SpeakerControl.addListener(this);
+		SpeakerControl.setListListener(this);
+		SpeakerControl.setPlayerListener(this);
 		// The adapter exists only after connection, and showPlayerDialog relies on it.
 		this.playerAdapter = new PlayerListAdapter(this);
-		if (!SpeakerControl.isLive() && DeviceInfo.isGingerbreadOrLater()) {
-			adView.a(new com.google.android.gms.ads.f().a("Music").a());
+		if (!SpeakerControl.isPremium() && DeviceInfo.isGingerbreadOrLater()) {
+			adView.loadAd(new AdRequest.Builder().addKeyword("Music").build());
 		}
 
-		if (SpeakerControl.isSilenced()) {
+		if (SpeakerControl.checkVersionChanged()) {
 			createReleaseNotesDialog().show();
 
 		}
-		if (SpeakerControl.isIdle()) {
+		if (SpeakerControl.consumeFirstRun()) {
 			showUpdateInfo();
 		}
 	}
@@ -401,8 +403,8 @@ public class SpeakerMainActivity extends android.support.v7.a.u implements
 	}
 
 	public void showPlayerDialog() {
-		// skipNext runs on every call, even when the dialog is already open.
-		SpeakerControl.skipNext();
+		// sendHello runs on every call, even when the dialog is already open.
+		SpeakerControl.sendHello();
 		if (this.playerDialog == null || !this.playerDialog.isShowing()) {
 			this.playerDialog = new AlertDialog.Builder(this).setAdapter(
 					playerAdapter, this).create();
@@ -425,7 +427,7 @@ public class SpeakerMainActivity extends android.support.v7.a.u implements
 	@Override
 	public void onTrackListUpdated() {
 		// The array is replaced before the adapter is notified on the UI thread.
-		players = SpeakerControl.getTrackList();
+		players = SpeakerControl.getDevices();
 
 		runOnUiThread(new NotifyAdapterTask(this));
 	}
@@ -433,10 +435,10 @@ public class SpeakerMainActivity extends android.support.v7.a.u implements
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// A tap on row 0 is ignored when the player list is empty. Any other row goes to
-		// playTrack.
+		// connectTo.
 		if (dialog.equals(playerDialog) && (which != 0
 				|| players.length != 0)) {
-			SpeakerControl.playTrack(playerAdapter
+			SpeakerControl.connectTo(playerAdapter
 					.getPlayer(which));
 		}
 	}
@@ -446,7 +448,7 @@ public class SpeakerMainActivity extends android.support.v7.a.u implements
 		if (v.getId() == R.id.playerselecttwspinner) {
 			showPlayerDialog();
 		} else if (v.getId() == R.id.playerstatus) {
-			SpeakerControl.pause();
+			SpeakerControl.togglePlayback();
 		}
 	}
 

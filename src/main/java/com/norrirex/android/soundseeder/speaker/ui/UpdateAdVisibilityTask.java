@@ -2,6 +2,7 @@ package com.norrirex.android.soundseeder.speaker.ui;
 
 import android.view.View;
 
+import com.google.android.gms.ads.AdRequest;
 import com.norrirex.android.device.DeviceInfo;
 
 class UpdateAdVisibilityTask implements Runnable {
@@ -15,13 +16,13 @@ class UpdateAdVisibilityTask implements Runnable {
 
     @Override
     public void run() {
-    	// Ads stay hidden when asked or before Gingerbread. Otherwise the adView call runs only
+    	// Ads stay hidden when asked or before Gingerbread. Otherwise the ad loads only
     	// while the view is GONE.
     	if (this.hideAds || !DeviceInfo.isGingerbreadOrLater()) {
     		activity.adView.setVisibility(View.GONE);
     	}
     	else if (activity.adView.getVisibility() == View.GONE) {
-            activity.adView.a(new com.google.android.gms.ads.f().a("Music").a());
+            activity.adView.loadAd(new AdRequest.Builder().addKeyword("Music").build());
     	}
     }
 }

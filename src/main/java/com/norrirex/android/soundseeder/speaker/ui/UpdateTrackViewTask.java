@@ -46,12 +46,12 @@ class UpdateTrackViewTask implements Runnable {
 					.setText(activity.trackInfo.length == -1 ? "" : "0:00");
 			((ProgressBar) activity.findViewById(R.id.progressBar))
 					.setProgress(0);
-			if (SpeakerControl.getCurrentTrack() != null) {
+			if (SpeakerControl.getCurrentPlayer() != null) {
 				// The cover key is the current track title, "_", then the display name. No load
 				// happens without a current track.
 				activity.coverLoader.loadCover(
 						activity.trackInfo.length == -1 ? null
-								: SpeakerControl.getCurrentTrack().getTitle()
+								: SpeakerControl.getCurrentPlayer().getTitle()
 										+ "_"
 										+ activity.trackInfo.getDisplayName(),
 						(ImageView) activity.findViewById(R.id.artworkView),

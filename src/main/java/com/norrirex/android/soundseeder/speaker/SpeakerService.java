@@ -61,7 +61,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	 */
 	private static final int NOTIFICATION = 12321;
 
-	public static StoreSource connectionState = StoreSource.Unknown;
+	public static StoreSource storeSource = StoreSource.Unknown;
 	public static String versionName;
 	public static int versionCode;
 
@@ -118,7 +118,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	public void onCreate() {
 		super.onCreate();
 
-		connectionState = DeviceInfo.getInstallSource(this);
+		storeSource = DeviceInfo.getInstallSource(this);
 
 		// make sure the service is started before binding to it
 		startService(new Intent(this, SpeakerService.class));

@@ -8,18 +8,18 @@ import com.norrirex.android.soundseeder.speaker.SpeakerControl;
 class DeviceNameClickListener implements DialogInterface.OnClickListener {
 
 	private final SpeakerMainActivity activity;
-	private final EditText t;
+	private final EditText nameField;
 
 	DeviceNameClickListener(SpeakerMainActivity activity,
-			EditText t) {
+			EditText nameField) {
 		this.activity = activity;
-		this.t = t;
+		this.nameField = nameField;
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
-		// Leading and trailing whitespace is trimmed before the entered name reaches setMode.
-		SpeakerControl.setDeviceName(this.t.getText()
+	public void onClick(DialogInterface dialog, int which) {
+		// Leading and trailing whitespace is trimmed before the entered name reaches setDeviceName.
+		SpeakerControl.setDeviceName(this.nameField.getText()
 				.toString().trim());
 	}
 }

@@ -11,7 +11,7 @@ class DismissConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Dismisses confirmDialog itself, not the dialog passed in.
+		// Dismisses shutdownDialog itself, not the dialog passed in.
 		activity.shutdownDialog.dismiss();
 	}
 }

@@ -13,8 +13,7 @@ class OpenSettingsListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Starts SettingsActivity, then dismisses offsetInfoDialog, whichever button was pressed.
-        Intent localIntent = new Intent(activity, SettingsActivity.class);
-        activity.startActivity(localIntent);
+        activity.startActivity(new Intent(activity, SettingsActivity.class));
     	activity.offsetInfoDialog.dismiss();
     }
 }

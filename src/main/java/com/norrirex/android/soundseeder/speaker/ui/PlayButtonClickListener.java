@@ -17,13 +17,13 @@ class PlayButtonClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Without a server address, report that instead of skipping.
+		// Without a local address, report that instead of searching.
 		if (SpeakerControl.getIpAddress() == null) {
 			activity.showNoWlanDialog();
 		}
 		else {
-			// The button stays disabled for 1500 ms after a skip, so quick repeated taps send only
-			// one skip.
+			// The button stays disabled for 1500 ms after a search, so quick repeated taps send only
+			// one hello.
 			new Handler().postDelayed(new ReEnableButtonTask(this), 1500);
 
 			this.button.setEnabled(false);

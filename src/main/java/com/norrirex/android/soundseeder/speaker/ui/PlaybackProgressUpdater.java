@@ -29,7 +29,7 @@ class PlaybackProgressUpdater implements Runnable {
         this.track = currentAudioTrack;
     }
     
-	boolean isAttached()
+	boolean isPending()
 	{
 		return this.pending;
 	}
@@ -41,7 +41,7 @@ class PlaybackProgressUpdater implements Runnable {
             	// Head position in frames becomes milliseconds, e.g. 88200 frames at 44100 Hz
             	// gives 2000 ms. The 1000L keeps the product in long.
             	long playbackTime = (1000L * this.track.getPlaybackHeadPosition()) / this.track.getSampleRate();
-            	// Adds the position from SpeakerControl to the time played on this track.
+            	// Adds the stream latency from SpeakerControl to the time played on this track.
             	playbackTime += SpeakerControl.getStreamLatency();
             	int seconds = (int) ((playbackTime / 1000) % 60);
                 // Redraw only when the shown second changes. lastSecond starts at -1, so the first

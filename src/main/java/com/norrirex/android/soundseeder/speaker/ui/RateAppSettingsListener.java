@@ -21,7 +21,7 @@ class RateAppSettingsListener implements DialogInterface.OnClickListener {
 		// exception is ignored and the dialog still closes.
 		try {
 			activity.startActivity(new Intent(Intent.ACTION_VIEW,
-  					Uri.parse(SpeakerService.connectionState == StoreSource.Google
+  					Uri.parse(SpeakerService.storeSource == StoreSource.Google
   						? "market://details?id=com.example.soundseeder.speaker"
   						: "amzn://apps/android?p=com.example.soundseeder.speaker")));
   		} catch (ActivityNotFoundException e) { }

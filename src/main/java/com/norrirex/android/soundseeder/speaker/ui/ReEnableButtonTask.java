@@ -1,7 +1,7 @@
 package com.norrirex.android.soundseeder.speaker.ui;
 
 /**
- * Re-enables the play button 1500 ms after PlayButtonClickListener disabled it.
+ * Re-enables the Search button 1500 ms after PlayButtonClickListener disabled it.
  */
 class ReEnableButtonTask implements Runnable {
 	final PlayButtonClickListener owner;

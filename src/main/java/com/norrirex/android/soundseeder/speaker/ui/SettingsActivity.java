@@ -120,9 +120,9 @@ public class SettingsActivity extends PreferenceActivity {
 		// stored value is read as the wrong type. Other keys default to an empty string when
 		// unset.
 		if ("speaker_offset".equals(preference.getKey())) {
-			v = (Object) PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), 0);
+			v = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), 0);
 		} else {
-			v = (Object) PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""); //$NON-NLS-1$
+			v = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""); //$NON-NLS-1$
 		}
 		preferenceChangeListener.onPreferenceChange(preference, v);
 	}
@@ -154,9 +154,9 @@ public class SettingsActivity extends PreferenceActivity {
 		builder.setTitle(R.string.release_notes);
 		builder.setView(myWebView);
 		builder.setPositiveButton(android.R.string.ok, new DismissOtherDialogListener(this));			
-		// The rate button is offered only when connectionState is Google or Amazon.
-		if (SpeakerService.connectionState == StoreSource.Google ||
-				SpeakerService.connectionState == StoreSource.Amazon) {
+		// The rate button is offered only when storeSource is Google or Amazon.
+		if (SpeakerService.storeSource == StoreSource.Google ||
+				SpeakerService.storeSource == StoreSource.Amazon) {
 			builder.setNegativeButton("Rate App", new RateAppSettingsListener(this)); //$NON-NLS-1$
 		}
 		return builder.create();

@@ -15,7 +15,7 @@ class SettingsPreferenceListener implements Preference.OnPreferenceChangeListene
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		// newValue must be a Boolean. Returning true lets the preference store it.
-		SpeakerControl.setKeepAlive(((Boolean) newValue).booleanValue());
+		SpeakerControl.setKeepAlive((Boolean) newValue);
 		return true;
 	}
 

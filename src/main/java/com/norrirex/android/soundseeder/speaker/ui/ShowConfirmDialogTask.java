@@ -1,7 +1,7 @@
 package com.norrirex.android.soundseeder.speaker.ui;
 
 /**
- * Shows confirmDialog when run. It must run on the dialog's UI thread.
+ * Shows shutdownDialog when run. It must run on the dialog's UI thread.
  */
 class ShowConfirmDialogTask implements Runnable {
 	final SpeakerMainActivity activity;

@@ -1,7 +1,7 @@
 package com.norrirex.android.soundseeder.speaker.ui;
 
 /**
- * Shows primaryDialog when run. It must run on the dialog's UI thread.
+ * Shows noWlanDialog when run. It must run on the dialog's UI thread.
  */
 class ShowPrimaryDialogTask implements Runnable  {
 	final SpeakerMainActivity activity;

@@ -1,7 +1,7 @@
 package com.norrirex.android.soundseeder.speaker.ui;
 
 /**
- * Shows tertiaryDialog when run. It must run on the dialog's UI thread.
+ * Shows playerDialog when run. It must run on the dialog's UI thread.
  */
 class ShowTertiaryDialogTask implements Runnable {
 	final SpeakerMainActivity activity;

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -160,9 +161,9 @@ public class SpeakerMainActivity extends FragmentActivity implements
 	protected void onStart() {
 
 		super.onStart();
-		// The rating prompt applies only when connectionState is Google or Amazon.
-		if (SpeakerService.connectionState == StoreSource.Google
-				|| SpeakerService.connectionState == StoreSource.Amazon) {
+		// The rating prompt applies only when storeSource is Google or Amazon.
+		if (SpeakerService.storeSource == StoreSource.Google
+				|| SpeakerService.storeSource == StoreSource.Amazon) {
 			RatingPrompt.init(this);
 			RatingPrompt.showIfNeeded(this);
 		}
@@ -276,8 +277,8 @@ public class SpeakerMainActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onPlayerChanged(Track player, boolean disableAuthorizeNotice) {
-		runOnUiThread(new UpdatePlayerLabelTask(this, player, disableAuthorizeNotice));
+	public void onPlayerChanged(Track player, boolean stopped) {
+		runOnUiThread(new UpdatePlayerLabelTask(this, player, stopped));
 	}
 
 	@SuppressLint("NewApi")
@@ -289,12 +290,12 @@ public class SpeakerMainActivity extends FragmentActivity implements
 
 			this.audioSessionId = track.getAudioSessionId();
 		}
-		// The updater is created once and reused. It is attached and posted only while it holds no
-		// track.
+		// The updater is created once and reused. It is attached and posted only while no run is
+		// pending.
 		if (positionTask == null) {
 			positionTask = new PlaybackProgressUpdater(this);
 		}
-		if (!positionTask.isAttached()) {
+		if (!positionTask.isPending()) {
 			positionTask.attachTrack(track);
 			runOnUiThread(positionTask);
 		}
@@ -455,7 +456,7 @@ public class SpeakerMainActivity extends FragmentActivity implements
 	final void showOffsetInfo() {
 		// A true "showOffsetInfo" preference suppresses the dialog permanently. The checkbox is
 		// handed to OffsetInfoCheckListener.
-		if (!getPreferences(0).getBoolean("showOffsetInfo", false)) {
+		if (!getPreferences(Context.MODE_PRIVATE).getBoolean("showOffsetInfo", false)) {
 			if (this.offsetInfoDialog == null
 					|| !this.offsetInfoDialog.isShowing()) {
 				// The wrapper makes the inflated checkbox layout and the dialog use
@@ -487,8 +488,8 @@ public class SpeakerMainActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void setAdVisibility(boolean showAd) {
-		runOnUiThread(new UpdateAdVisibilityTask(this, showAd));
+	public void setAdVisibility(boolean hideAds) {
+		runOnUiThread(new UpdateAdVisibilityTask(this, hideAds));
 	}
 
 	/**
@@ -502,8 +503,8 @@ public class SpeakerMainActivity extends FragmentActivity implements
 				.setTitle(R.string.release_notes).setView(wv)
 				.setPositiveButton(android.R.string.ok,
 						new DismissNeutralListener(this));
-		if (SpeakerService.connectionState == StoreSource.Google
-				|| SpeakerService.connectionState == StoreSource.Amazon) {
+		if (SpeakerService.storeSource == StoreSource.Google
+				|| SpeakerService.storeSource == StoreSource.Amazon) {
 			alertDialogBuilder.setNegativeButton("Rate App",
 					new RateAppMainListener(this));
 		}
@@ -519,13 +520,13 @@ public class SpeakerMainActivity extends FragmentActivity implements
 		builder.setView(v);
 		builder.setTitle(getString(R.string.update_info_title));
 		builder.setMessage(Html
-				.fromHtml(getString(SpeakerService.connectionState == StoreSource.Google ? R.string.update_info_html_google
+				.fromHtml(getString(SpeakerService.storeSource == StoreSource.Google ? R.string.update_info_html_google
 						: R.string.update_info_html_amazon)));
 		builder.setPositiveButton(android.R.string.ok,
 				new UpdateInfoCheckListener(this, check));
 		// Shown only if not suppressed and on Jelly Bean or later. The message view exists only
 		// after show, so links become clickable after that call.
-		if (!getPreferences(0).getBoolean("showUpdateInfo", false) && DeviceInfo.isJellyBeanOrLater()) {
+		if (!getPreferences(Context.MODE_PRIVATE).getBoolean("showUpdateInfo", false) && DeviceInfo.isJellyBeanOrLater()) {
 			AlertDialog dialog = builder.show();
 			TextView messageView = (TextView)dialog.findViewById(android.R.id.message);
 	        messageView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -8,14 +8,14 @@ import com.norrirex.android.soundseeder.speaker.model.Track;
 class UpdatePlayerLabelTask implements Runnable {
 
 	private final SpeakerMainActivity activity;
-	private final Track track;
+	private final Track player;
 	private final boolean skipOffsetInfo;
 
 	UpdatePlayerLabelTask(SpeakerMainActivity activity, Track player,
-			boolean disableAuthorizeNotice) {
+			boolean skipOffsetInfo) {
 		this.activity = activity;
-		this.track = player;
-		this.skipOffsetInfo = disableAuthorizeNotice;
+		this.player = player;
+		this.skipOffsetInfo = skipOffsetInfo;
 	}
 
 	/**
@@ -23,9 +23,9 @@ class UpdatePlayerLabelTask implements Runnable {
 	 * info, unless skipOffsetInfo is set.
 	 */
 	public void run() {
-		if (track != null) {
+		if (player != null) {
 			((TextView) activity.findViewById(R.id.playerselecttwspinner))
-					.setText(track.getArtist());
+					.setText(player.getArtist());
 			if (!skipOffsetInfo) {
 				activity.showOffsetInfo();
 			}

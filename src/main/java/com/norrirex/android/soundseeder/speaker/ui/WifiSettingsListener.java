@@ -23,13 +23,13 @@ class WifiSettingsListener implements DialogInterface.OnClickListener {
 					Settings.ACTION_WIFI_SETTINGS));
 		} catch (ActivityNotFoundException e) {
 			try {
-				Intent localIntent = new Intent();
-				localIntent.setClassName("com.android.settings",
+				Intent intent = new Intent();
+				intent.setClassName("com.android.settings",
 						"com.android.settings.wifi.Settings_Wifi_Settings");
-				activity.startActivity(localIntent);
-			} catch (ActivityNotFoundException evenEarlier) {
+				activity.startActivity(intent);
+			} catch (ActivityNotFoundException e2) {
 				Toast.makeText(activity, "Setting not found",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}

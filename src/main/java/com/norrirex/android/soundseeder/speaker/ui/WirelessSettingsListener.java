@@ -22,7 +22,7 @@ class WirelessSettingsListener implements DialogInterface.OnClickListener {
 			activity.startActivity(new Intent(
 					Settings.ACTION_WIRELESS_SETTINGS));
 		} catch (ActivityNotFoundException e) {
-			Toast.makeText(activity, "Setting not found", 0)
+			Toast.makeText(activity, "Setting not found", Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}

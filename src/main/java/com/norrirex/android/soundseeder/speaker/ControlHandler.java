@@ -25,7 +25,7 @@ public class ControlHandler implements Runnable {
 		String cmd;
 		String partner = null;
 		String clientName = "*PlayerName*";
-		int clientVolume = 17;
+		int clientVersion = 17;
 		PrintStream outb;
 		BufferedInputStream inb;
 		try {
@@ -44,26 +44,26 @@ public class ControlHandler implements Runnable {
 					cmd = readLine(inb);
 					if (cmd.indexOf('_') > -1) {
 						partner = cmd.substring(0, cmd.indexOf('_'));
-						clientVolume = Integer.valueOf(cmd.substring(cmd.indexOf('_') + 1, cmd.length()));
+						clientVersion = Integer.valueOf(cmd.substring(cmd.indexOf('_') + 1, cmd.length()));
 					} else {
 						partner = cmd;
-						clientVolume = 17;
+						clientVersion = 17;
 					}
 				} else if (cmd.startsWith("$dn$")) {
 					outb.println(service.getDeviceName());
 					clientName = readLine(inb);
 				} else if (cmd.startsWith("$scm$")) {
 					if (partner != null) {
-						Track dup = service.getDevice(partner);
+						Track player = service.getDevice(partner);
 
-						if (dup == null) {
-							dup = new Track(partner);
+						if (player == null) {
+							player = new Track(partner);
 						}
 
-						dup.setVolume(clientVolume);
-						dup.setArtist(clientName);
-						dup.setAlbum(socket.getInetAddress().getHostAddress());
-						service.addDevice(dup);
+						player.setVersion(clientVersion);
+						player.setName(clientName);
+						player.setAddress(socket.getInetAddress().getHostAddress());
+						service.addDevice(player);
 					}
 				} else if (cmd.startsWith("$off$")) {
 
@@ -73,14 +73,14 @@ public class ControlHandler implements Runnable {
 
 					cmd = readLine(inb);
 
-					Track dup = service.getDevice(partner);
+					Track player = service.getDevice(partner);
 
-					if (dup != null) {
-						dup.setDuration(Integer.valueOf(cmd));
+					if (player != null) {
+						player.setBufferOffset(Integer.valueOf(cmd));
 
-						// update buffer size
-						if (dup.equals(service.getCurrentPlayer())) {
-							service.setBufferOffset(dup.getDuration());
+						// update buffer offset
+						if (player.equals(service.getCurrentPlayer())) {
+							service.setBufferOffset(player.getBufferOffset());
 						}
 
 					}
@@ -124,10 +124,10 @@ public class ControlHandler implements Runnable {
 						service.notifyListeners();
 					}
 
-					Track dup = service.getDevice(partner);
+					Track player = service.getDevice(partner);
 
-					if (dup != null && !currentNowPlaying.equals(dup.getInfo())) {
-						dup.setInfo(currentNowPlaying);
+					if (player != null && !currentNowPlaying.equals(player.getInfo())) {
+						player.setInfo(currentNowPlaying);
 						service.notifyListeners();
 					}
 
@@ -187,10 +187,10 @@ public class ControlHandler implements Runnable {
 
 				} else if (cmd.startsWith("$um$")) {
 
-					String packageName = readLine(inb);
+					String ticker = readLine(inb);
 
-					if (packageName != null) {
-						service.showTicker(packageName);
+					if (ticker != null) {
+						service.showTicker(ticker);
 					}
 
 				} else if (cmd.startsWith("$diqu$")) {

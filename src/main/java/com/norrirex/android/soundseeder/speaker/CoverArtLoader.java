@@ -121,7 +121,7 @@ public class CoverArtLoader {
 		if (track == null) {
 			return null;
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + track.getAlbum() + ":"
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + track.getAddress() + ":"
 				+ COVER_PORT + "/cover/" + URLEncoder.encode(key, "UTF-8")).openConnection();
 		try {
 			c.setConnectTimeout(5000);

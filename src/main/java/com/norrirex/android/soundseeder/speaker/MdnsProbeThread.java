@@ -23,7 +23,7 @@ class MdnsProbeThread extends Thread {
 				// a failed connect closes the socket, so every attempt needs a new one
 				Socket sock = new Socket();
 				try {
-					sock.connect(new InetSocketAddress(service.lastPlayer.getAlbum(), 5353), 50);
+					sock.connect(new InetSocketAddress(service.lastPlayer.getAddress(), 5353), 50);
 					// no exception: device reachable again
 					sock.close();
 					service.addDevice(service.lastPlayer);

@@ -73,7 +73,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	private final Binder binder = new ServiceBinder(this); 
 
 	/**
-	 * Keyed by track title. addDevice keeps at most one entry per getAlbum() value by dropping
+	 * Keyed by player title. addDevice keeps at most one entry per getAddress() value by dropping
 	 * entries with that value but a different title.
 	 */
 	private final ConcurrentHashMap<String, Track> players = new ConcurrentHashMap<String, Track>();
@@ -232,7 +232,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 
 		final NotificationCompat.Builder notif = new NotificationCompat.Builder(this);
 		final String contentTitle = currentPlayer != null ? currentPlayer.getInfo().getDisplayName() : "SoundSeeder Speaker";
-		final String contentText = currentPlayer != null ? currentPlayer.getArtist() : "Not connected";
+		final String contentText = currentPlayer != null ? currentPlayer.getName() : "Not connected";
 		// Set the info for the views that show in the notification panel.
 		notif.setContentIntent(contentIntent)
 		.setSmallIcon(R.drawable.ic_stat_soundseeder) 
@@ -357,16 +357,16 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 				} catch (final InterruptedException e) {
 				}
 			}
-			// A player whose getVolume() is below 33 is treated as incompatible and nothing is
-			// started. The first "$" in the message is replaced by the artist, shown as a toast
+			// A player whose getVersion() is below 33 is treated as incompatible and nothing is
+			// started. The first "$" in the message is replaced by the name, shown as a toast
 			// when a UI listener is set, otherwise as a ticker.
-			if (currentPlayer.getVolume() < 33) {
+			if (currentPlayer.getVersion() < 33) {
 				if (playerListener != null) {
 					showToast(getString(R.string.player_incompatible_toast).replaceFirst("\\$",
-							Matcher.quoteReplacement(currentPlayer.getArtist())), Toast.LENGTH_LONG);
+							Matcher.quoteReplacement(currentPlayer.getName())), Toast.LENGTH_LONG);
 				} else {
 					showNotification(getString(R.string.player_incompatible_ticker).replaceFirst(
-							"\\$", Matcher.quoteReplacement(currentPlayer.getArtist())));
+							"\\$", Matcher.quoteReplacement(currentPlayer.getName())));
 				}
 			} else {
 				// An alive streamerThread is reused, but the playback thread is always replaced.
@@ -515,16 +515,16 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 			currentPlayer = theTrack;
 			lastPlayer = currentPlayer;
 			notifyListeners();
-			// The buffer offset comes from the track's getDuration() and is stored before playback
+			// The buffer offset comes from the player's getBufferOffset() and is stored before playback
 			// starts.
-			setBufferOffset(currentPlayer.getDuration());
+			setBufferOffset(currentPlayer.getBufferOffset());
 			startPlayback();
 			updateConnectionState(false);
 		} else if (theTrack.equals(currentPlayer) && rescan) {
 			startDeviceScan();
 			startPlayback();
 		}
-		showTicker(currentPlayer.getArtist());
+		showTicker(currentPlayer.getName());
 	}
 
 	public void startDeviceScan() {
@@ -623,16 +623,16 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	}
 
 	public void addDevice(final Track newPlayer) {
-		// getAlbum() is used as the device address. An entry matching this device's own IP is
+		// getAddress() is the device address. An entry matching this device's own IP is
 		// never added.
-		final String addr = newPlayer.getAlbum();
+		final String addr = newPlayer.getAddress();
 		if (addr.equals(getLocalIp())) {
 			Log.e("SoundSeeder", "Ignoring local player with ip "+ addr);
 		} else {
 			final Iterator iterator = players.values().iterator();
 			while (iterator.hasNext()) {
 				final Track temp = (Track) iterator.next();
-				if (temp.getAlbum().equals(addr)) {
+				if (temp.getAddress().equals(addr)) {
 					if (!temp.getTitle().equals(newPlayer.getTitle())) {
 						iterator.remove();
 					}

@@ -30,7 +30,7 @@ public class StreamerThread extends Thread {
 
 	@Override
 	public void run() {
-		final String address = service.getCurrentPlayer().getAlbum();
+		final String address = service.getCurrentPlayer().getAddress();
 		while (!isInterrupted()) {
 			try {
 				socket = new Socket();

@@ -6,10 +6,10 @@ import org.json.JSONException;
 public class Track {
 	
 	private String title;
-	private String artist;
-	private String album;
-	private int volume = 0;
-	private int duration = 0;
+	private String name;
+	private String address;
+	private int version = 0;
+	private int bufferOffset = 0;
 	private TrackInfo info = new TrackInfo();
 
 	/**
@@ -21,40 +21,40 @@ public class Track {
 		this.title = title;
 	}
 	
-	public int getDuration() {
-		return duration;
+	public int getBufferOffset() {
+		return bufferOffset;
 	}
 
-	public void setDuration(int duration) {
-		this.duration = duration;
+	public void setBufferOffset(int bufferOffset) {
+		this.bufferOffset = bufferOffset;
 	}
 
 	public String getTitle() {
 		return title;
 	}
 	
-	public String getArtist() {
-		return (artist != null) ? artist : "unknown"; //$NON-NLS-1$
+	public String getName() {
+		return (name != null) ? name : "unknown"; //$NON-NLS-1$
 	}
 	
-	public void setArtist(String artist) {
-		this.artist = artist;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public int getVolume() {
-		return volume;
+	public int getVersion() {
+		return version;
 	}
 	
-	public void setVolume(int volume) {
-		this.volume = volume;
+	public void setVersion(int version) {
+		this.version = version;
 	}
 	
-	public String getAlbum() {
-		return album;
+	public String getAddress() {
+		return address;
 	}
 	
-	public void setAlbum(String album) {
-		this.album = album;
+	public void setAddress(String address) {
+		this.address = address;
 	}
 	
 	public TrackInfo getInfo() {
@@ -66,31 +66,31 @@ public class Track {
 	}
 	
 	/**
-	 * Element order title, artist, album, volume must match the indexes fromJsonArray reads.
+	 * Element order title, name, address, version must match the indexes fromJsonArray reads.
 	 */
 	public JSONArray toJsonArray() {
 		JSONArray ar = new JSONArray();
 		ar.put(title);
-		ar.put(artist);
-		ar.put(album);
-		ar.put(volume);
+		ar.put(name);
+		ar.put(address);
+		ar.put(version);
 		return ar;
 	}
 	
 	/**
 	 * Null if index 0 is missing; a later failure returns a partly filled track because the
-	 * exception is swallowed. Without index 3, volume defaults to 20.
+	 * exception is swallowed. Without index 3, version defaults to 20.
 	 */
-	public static Track fromJsonArray(JSONArray jsonObject) {
+	public static Track fromJsonArray(JSONArray json) {
 		Track track = null;
 		try {
-			track = new Track(jsonObject.getString(0));
-			track.setArtist(jsonObject.isNull(1) ? null : jsonObject.getString(1));
-			track.setAlbum(jsonObject.isNull(2) ? null : jsonObject.getString(2));
-			if (jsonObject.length() > 3) {
-				track.setVolume(jsonObject.getInt(3));
+			track = new Track(json.getString(0));
+			track.setName(json.isNull(1) ? null : json.getString(1));
+			track.setAddress(json.isNull(2) ? null : json.getString(2));
+			if (json.length() > 3) {
+				track.setVersion(json.getInt(3));
 			} else {
-				track.setVolume(20);
+				track.setVersion(20);
 			}
 		
 		} catch ( JSONException ignore) {
@@ -99,7 +99,7 @@ public class Track {
 	}
 
 	/**
-	 * Tracks are equal when title and album match; artist, volume and info are ignored.
+	 * Tracks are equal when title and address match; name, version and info are ignored.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -115,22 +115,22 @@ public class Track {
 				return false;
 		} else if (!title.equals(other.title))
 			return false;
-		if (album == null) {
-			if (other.album != null)
+		if (address == null) {
+			if (other.address != null)
 				return false;
-		} else if (!album.equals(other.album))
+		} else if (!address.equals(other.address))
 			return false;
 		return true;
 	}
 
 	/**
-	 * Built from title and album, as equals is.
+	 * Built from title and address, as equals is.
 	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((album == null) ? 0 : album.hashCode());
+		result = prime * result + ((address == null) ? 0 : address.hashCode());
 		result = prime * result + ((title == null) ? 0 : title.hashCode());
 		return result;
 	}

@@ -58,9 +58,9 @@ class PlayerListAdapter extends ArrayAdapter {
 		} else {
 			Track item = activity.players[position];
 			icon.setVisibility(View.VISIBLE);
-			mainLabel.setText(item.getArtist());
+			mainLabel.setText(item.getName());
 			// players below version 33 have to be updated first
-			if (item.getVolume() >= 33) {
+			if (item.getVersion() >= 33) {
 				subLabel.setText(item.getInfo().getDisplayName());
 				convertView.setClickable(false);
 			} else {

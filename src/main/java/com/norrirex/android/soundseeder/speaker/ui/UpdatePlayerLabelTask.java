@@ -19,13 +19,13 @@ class UpdatePlayerLabelTask implements Runnable {
 	}
 
 	/**
-	 * Null resets the label to the select prompt. Otherwise it shows getArtist and then the offset
+	 * Null resets the label to the select prompt. Otherwise it shows getName and then the offset
 	 * info, unless skipOffsetInfo is set.
 	 */
 	public void run() {
 		if (player != null) {
 			((TextView) activity.findViewById(R.id.playerselecttwspinner))
-					.setText(player.getArtist());
+					.setText(player.getName());
 			if (!skipOffsetInfo) {
 				activity.showOffsetInfo();
 			}

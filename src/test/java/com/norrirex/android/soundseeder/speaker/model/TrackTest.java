@@ -14,20 +14,20 @@ public class TrackTest {
 	@Test
 	public void equalTracksAreOneInASet() {
 		Track first = new Track("A");
-		first.setAlbum("127.0.0.4");
+		first.setAddress("127.0.0.4");
 		Track again = new Track("A");
-		again.setAlbum("127.0.0.4");
-		again.setArtist("Kitchen");
+		again.setAddress("127.0.0.4");
+		again.setName("Kitchen");
 		assertEquals(1, new HashSet<Track>(Arrays.asList(first, again)).size());
 	}
 
 	@Test
 	public void storedTrackWithoutArtistOrAlbumComesBackWhole() throws Exception {
 		Track track = new Track("A");
-		track.setVolume(33);
+		track.setVersion(33);
 		Track back = Track.fromJsonArray(new JSONArray(track.toJsonArray().toString()));
-		assertEquals("unknown", back.getArtist());
-		assertNull(back.getAlbum());
-		assertEquals(33, back.getVolume());
+		assertEquals("unknown", back.getName());
+		assertNull(back.getAddress());
+		assertEquals(33, back.getVersion());
 	}
 }

@@ -155,7 +155,7 @@ public class SettingsActivityTest {
 		click("autoconnect");
 		pick("autosyncmode", 3);
 		Track t = new Track("Other");
-		t.setAlbum("127.0.0.6");
+		t.setAddress("127.0.0.6");
 		SpeakerControl.service.addDevice(t);
 		assertNull(SpeakerControl.service.getCurrentPlayer());
 		assertEquals("3", PreferenceManager.getDefaultSharedPreferences(s).getString("autosyncmode", null));
@@ -170,8 +170,8 @@ public class SettingsActivityTest {
 		player = new ServerSocket(StreamerThread.STREAM_PORT, 5, InetAddress.getByName("127.0.0.5"));
 		player.setSoTimeout(3000);
 		Track t = new Track("Fake");
-		t.setAlbum("127.0.0.5");
-		t.setVolume(50);
+		t.setAddress("127.0.0.5");
+		t.setVersion(50);
 		SpeakerControl.service.connectTo(t, true, false);
 		Socket so = player.accept();
 		so.setSoTimeout(3000);

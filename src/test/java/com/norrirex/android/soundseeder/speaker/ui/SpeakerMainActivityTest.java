@@ -89,9 +89,9 @@ public class SpeakerMainActivityTest {
 
 	static Track player(String id, String address, int version) {
 		Track track = new Track(id);
-		track.setArtist("Player " + id);
-		track.setAlbum(address);
-		track.setVolume(version);
+		track.setName("Player " + id);
+		track.setAddress(address);
+		track.setVersion(version);
 		track.getInfo().title = "Song " + id;
 		return track;
 	}

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 public class StreamPacket
 {
-	static final ArrayList pool;
+	static final ArrayList<StreamPacket> pool;
 	
 	//===========================================
 	// Class Data
@@ -15,11 +15,11 @@ public class StreamPacket
 
 	private int count;
 	private byte[] data;
-	private int format;
-	private int height;
+	private int encoding;
+	private int channelConfig;
 	private long timestamp;
-	private long duration;
-	private int width;
+	private long position;
+	private int sampleRate;
 	private boolean ended;
 	private boolean keyFrame;
 	
@@ -34,7 +34,7 @@ public class StreamPacket
 
 	static
 	{
-		pool = new ArrayList( 16 );
+		pool = new ArrayList<StreamPacket>( 16 );
 	}
 	
 	//===========================================
@@ -74,14 +74,14 @@ public class StreamPacket
 		timestamp = value;
 	}
 	
-	public long getDuration()
+	public long getPosition()
 	{
-		return duration;
+		return position;
 	}
 
-	public void setDuration( long value )
+	public void setPosition( long value )
 	{
-		duration = value;
+		position = value;
 	}
 
 	public int getSize()
@@ -99,34 +99,34 @@ public class StreamPacket
 		keyFrame = value;
 	}
 
-	public int getWidth()
+	public int getSampleRate()
 	{
-		return width;
+		return sampleRate;
 	}
 
-	public void setWidth( int value )
+	public void setSampleRate( int value )
 	{
-		width = value;
+		sampleRate = value;
 	}
 
-	public int getHeight()
+	public int getChannelConfig()
 	{
-		return height;
+		return channelConfig;
 	}
 
-	public void setHeight( int value )
+	public void setChannelConfig( int value )
 	{
-		height = value;
+		channelConfig = value;
 	}
 
-	public int getFormat()
+	public int getEncoding()
 	{
-		return format;
+		return encoding;
 	}
 
-	public void setFormat( int value )
+	public void setEncoding( int value )
 	{
-		format = value;
+		encoding = value;
 	}
 
 	public static StreamPacket read(DataInputStream input) throws IOException, InterruptedException
@@ -134,11 +134,11 @@ public class StreamPacket
 		StreamPacket packet = acquire();
 		
 		packet.setKeyFrame( input.readBoolean() );
-		packet.setWidth( input.readInt() );
-		packet.setHeight( input.readInt() );
-		packet.setFormat( input.readInt() );
+		packet.setSampleRate( input.readInt() );
+		packet.setChannelConfig( input.readInt() );
+		packet.setEncoding( input.readInt() );
 		packet.setTimestamp( input.readLong() );
-		packet.setDuration( input.readLong() );
+		packet.setPosition( input.readLong() );
 
 		int size = input.readInt();
 		
@@ -183,7 +183,7 @@ public class StreamPacket
 		{
 			if ( pool.isEmpty() == false )
 			{
-				result = (StreamPacket)pool.remove( 0 );
+				result = pool.remove( 0 );
 
 				BufferPool.recycle( result.getData() );
 				result.setData( null );

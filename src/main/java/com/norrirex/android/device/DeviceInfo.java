@@ -150,11 +150,9 @@ public class DeviceInfo
 	// Helpers
 	//==============================================
 	
-	public static long calculateBitrate(long fileSize, int channelCount, int sampleSize, int duration)
+	public static long calculateDurationMs(long byteCount, int channelCount, int sampleRate, int bitsPerSample)
 	{
-		long result = (long)( 1000L * fileSize * 8.0 / duration / channelCount / sampleSize );
-		
-		return result;
+		return (long)( 1000L * byteCount * 8.0 / bitsPerSample / channelCount / sampleRate );
 	}
 	
 	public static StoreSource getInstallSource(Context context)

@@ -46,7 +46,7 @@ public class PlaybackThread extends Thread {
 	public void run() {
 
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-		Thread.currentThread().setPriority(10);
+		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 		AudioManager am = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
 		stateListener = service.getPlayerListener();
 		if (stateListener != null) {
@@ -68,10 +68,10 @@ public class PlaybackThread extends Thread {
 
 			AudioTrack lastTrack = getAudioTrack();
 
-			// compared with the channels that the switch below gives the track: mono for 0x04, else stereo
+			// compared with the channels that the switch below gives the track: mono stays, all else is stereo
 			if (localPacket.isKeyFrame() || lastTrack == null || lastTrack.getState() != AudioTrack.STATE_INITIALIZED
-					|| lastTrack.getChannelConfiguration() != (localPacket.getHeight() == 0x04 ? 0x04 : AudioFormat.CHANNEL_OUT_STEREO)) {
-				if (localPacket.getWidth() > 0) {
+					|| lastTrack.getChannelConfiguration() != (localPacket.getChannelConfig() == AudioFormat.CHANNEL_OUT_MONO ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO)) {
+				if (localPacket.getSampleRate() > 0) {
 					synchronized ("ATLock") {
 						if (getAudioTrack() != null) {
 							getAudioTrack().setPlaybackPositionUpdateListener(null);
@@ -86,21 +86,21 @@ public class PlaybackThread extends Thread {
 
 					// number of channels
 					int chn = 1;
-					switch (localPacket.getHeight()) {
-					case 0x04:
+					switch (localPacket.getChannelConfig()) {
+					case AudioFormat.CHANNEL_OUT_MONO:
 						chn = 1;
 						break;
-					case 0x0C:
+					case AudioFormat.CHANNEL_OUT_STEREO:
 						chn = 2;
 						break;
 					default:
 						// set stereo if none was specified
-						localPacket.setHeight(AudioFormat.CHANNEL_OUT_STEREO);
+						localPacket.setChannelConfig(AudioFormat.CHANNEL_OUT_STEREO);
 						chn = 2;
 					}
 
 					int bps = 16;
-					switch (localPacket.getFormat()) {
+					switch (localPacket.getEncoding()) {
 					case AudioFormat.ENCODING_PCM_16BIT:
 						bps = 16;
 						break;
@@ -136,15 +136,15 @@ public class PlaybackThread extends Thread {
 					}
 
 					int bufferSize = bufferSizeFactor
-							* AudioTrack.getMinBufferSize(localPacket.getWidth(), localPacket.getHeight(), localPacket.getFormat());
-					latencyMs = DeviceInfo.calculateBitrate(bufferSize, chn, localPacket.getWidth(), bps);
+							* AudioTrack.getMinBufferSize(localPacket.getSampleRate(), localPacket.getChannelConfig(), localPacket.getEncoding());
+					latencyMs = DeviceInfo.calculateDurationMs(bufferSize, chn, localPacket.getSampleRate(), bps);
 					bufferedBytes = 12288;
 
-					positionOffset = localPacket.getDuration() - (localPacket.getTimestamp() - System.nanoTime() / 1000 / 1000);
+					positionOffset = localPacket.getPosition() - (localPacket.getTimestamp() - System.nanoTime() / 1000 / 1000);
 
 					synchronized ("ATLock") {
-						createTrack(localPacket.getWidth(), localPacket.getHeight(), localPacket.getFormat(), bufferSize);
-						getAudioTrack().setPositionNotificationPeriod(localPacket.getWidth() / 4);
+						createTrack(localPacket.getSampleRate(), localPacket.getChannelConfig(), localPacket.getEncoding(), bufferSize);
+						getAudioTrack().setPositionNotificationPeriod(localPacket.getSampleRate() / 4);
 						
 						if (service.getPlayerListener() != null) {
 							getAudioTrack().setPlaybackPositionUpdateListener(service.getPlayerListener().getPositionListener());
@@ -204,10 +204,10 @@ public class PlaybackThread extends Thread {
 								audioTrack.play();
 							}
 
-							long computedDuration = getAudioTrack().getPlaybackHeadPosition() * 1000L / getAudioTrack().getSampleRate()
+							long computedPosition = getAudioTrack().getPlaybackHeadPosition() * 1000L / getAudioTrack().getSampleRate()
 									+ getPositionOffset();
-							long driftms = localPacket.getDuration() - computedDuration;
-							if (localPacket.getDuration() != 0) {
+							long driftms = localPacket.getPosition() - computedPosition;
+							if (localPacket.getPosition() != 0) {
 								if (driftms > 100 || driftms < -100) {
 									// drift compensation
 									setPositionOffset(driftms + getPositionOffset());
@@ -367,7 +367,7 @@ public class PlaybackThread extends Thread {
 		}
 	}
 
-	public PlayState getPlayState2() {
+	public PlayState getPlayState() {
 		PlayState playState;
 		if (audioTrack != null) {
 

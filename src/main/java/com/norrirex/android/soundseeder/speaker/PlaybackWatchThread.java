@@ -3,6 +3,7 @@ package com.norrirex.android.soundseeder.speaker;
 import android.annotation.TargetApi;
 import android.media.AudioTimestamp;
 import android.media.AudioTrack;
+import android.os.Build;
 
 import com.norrirex.android.core.Sensitivity;
 import com.norrirex.android.device.DeviceInfo;
@@ -22,7 +23,7 @@ class PlaybackWatchThread extends Thread {
 		this.owner = owner;
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	public void run() {
 		int frequencyCount = 0;

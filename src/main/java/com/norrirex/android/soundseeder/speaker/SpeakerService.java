@@ -611,7 +611,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	}
 
 	public PlayState getStreamState() {
-		return (streamer != null) ? streamer.getPlayState2() : PlayState.Stop;
+		return (streamer != null) ? streamer.getPlayState() : PlayState.Stop;
 	}
 
 	public void setPlaying(final boolean b) {

@@ -60,8 +60,8 @@ public class DeviceInfo
 	            
 	            while ( interfaces.hasMoreElements() ) 
 	            {
-	                NetworkInterface interface_ = interfaces.nextElement();
-	                Enumeration<InetAddress> addresses = interface_.getInetAddresses();
+	                NetworkInterface networkInterface = interfaces.nextElement();
+	                Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
 	                
 	                while ( addresses.hasMoreElements() ) 
 	                {

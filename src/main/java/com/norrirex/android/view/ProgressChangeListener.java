@@ -1,7 +1,6 @@
 package com.norrirex.android.view;
 
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
     final SeekBarDialogPreference owner;
@@ -19,12 +18,11 @@ class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
         // Shows the same scaled value a click would report, e.g. minimum 5, progress 3 and
         // multiplier 10 give 80.
-        String string = String.valueOf((this.owner.minimum + progress) * this.owner.multiplier);
-        TextView valueText = this.owner.valueText;
+        String text = String.valueOf((this.owner.minimum + progress) * this.owner.multiplier);
         // The suffix is optional; without it only the number is shown.
         if (this.owner.suffix != null) {
-            string = string.concat(this.owner.suffix.toString());
+            text = text.concat(this.owner.suffix.toString());
         }
-        valueText.setText(string);
+        this.owner.valueText.setText(text);
     }
 }

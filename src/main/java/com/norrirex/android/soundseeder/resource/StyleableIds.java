@@ -25,7 +25,7 @@ public final class StyleableIds
 	
 	public static final int[] SeekBarDialogPreference = 
 		{ 
-			0x01010136, 
+			android.R.attr.max, 
 			0x7f0100c1, 
 			0x7f0100c2, 
 			0x7f0100c3, 

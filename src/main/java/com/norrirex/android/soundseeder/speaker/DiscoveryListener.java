@@ -53,8 +53,8 @@ class DiscoveryListener extends Thread {
 
 					if (inputPacket.getData() != null) {
 						// answer the sender with our uuid
-						byte[] retStr = service.uuid.getBytes();
-						inputPacket = new DatagramPacket(retStr, retStr.length, inputPacket.getAddress(), 33323);
+						byte[] reply = service.uuid.getBytes();
+						inputPacket = new DatagramPacket(reply, reply.length, inputPacket.getAddress(), 33323);
 						socket.send(inputPacket);
 					}
 				} catch (SocketTimeoutException e) {

@@ -27,7 +27,7 @@ public class PlaybackThread extends Thread {
 	private boolean						stopRequested	= false;
 	private StateListener				stateListener;
 	static SpeakerService				service;
-	long								sleepStartNanos, sleptMs = 0, lastSleepMs = 0, sleepAdjustMs = 5l;
+	long								sleepStartNanos, sleptMs = 0, lastSleepMs = 0, sleepAdjustMs = 5L;
 	private DuckingMode					volumeMode		= DuckingMode.Full;
 
 	public PlaybackThread(SpeakerService service) {
@@ -55,11 +55,11 @@ public class PlaybackThread extends Thread {
 
 		while (!stopRequested) {
 
-			StreamPacket localPacket;
+			StreamPacket packet;
 			try {
 				// wait for a packet to read
-				localPacket = service.takeCommand();
-				if (localPacket == null) {
+				packet = service.takeCommand();
+				if (packet == null) {
 					break;
 				}
 			} catch (InterruptedException e) {
@@ -69,15 +69,15 @@ public class PlaybackThread extends Thread {
 			AudioTrack lastTrack = getAudioTrack();
 
 			// compared with the channels that the switch below gives the track: mono stays, all else is stereo
-			if (localPacket.isKeyFrame() || lastTrack == null || lastTrack.getState() != AudioTrack.STATE_INITIALIZED
-					|| lastTrack.getChannelConfiguration() != (localPacket.getChannelConfig() == AudioFormat.CHANNEL_OUT_MONO ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO)) {
-				if (localPacket.getSampleRate() > 0) {
+			if (packet.isKeyFrame() || lastTrack == null || lastTrack.getState() != AudioTrack.STATE_INITIALIZED
+					|| lastTrack.getChannelConfiguration() != (packet.getChannelConfig() == AudioFormat.CHANNEL_OUT_MONO ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO)) {
+				if (packet.getSampleRate() > 0) {
 					synchronized ("ATLock") {
 						if (getAudioTrack() != null) {
 							getAudioTrack().setPlaybackPositionUpdateListener(null);
 							setAudioTrack(null);
 
-							if (localPacket.isKeyFrame()) {
+							if (packet.isKeyFrame()) {
 								// force garbage collection
 								System.gc();
 							}
@@ -86,7 +86,7 @@ public class PlaybackThread extends Thread {
 
 					// number of channels
 					int chn = 1;
-					switch (localPacket.getChannelConfig()) {
+					switch (packet.getChannelConfig()) {
 					case AudioFormat.CHANNEL_OUT_MONO:
 						chn = 1;
 						break;
@@ -95,12 +95,12 @@ public class PlaybackThread extends Thread {
 						break;
 					default:
 						// set stereo if none was specified
-						localPacket.setChannelConfig(AudioFormat.CHANNEL_OUT_STEREO);
+						packet.setChannelConfig(AudioFormat.CHANNEL_OUT_STEREO);
 						chn = 2;
 					}
 
 					int bps = 16;
-					switch (localPacket.getEncoding()) {
+					switch (packet.getEncoding()) {
 					case AudioFormat.ENCODING_PCM_16BIT:
 						bps = 16;
 						break;
@@ -136,15 +136,15 @@ public class PlaybackThread extends Thread {
 					}
 
 					int bufferSize = bufferSizeFactor
-							* AudioTrack.getMinBufferSize(localPacket.getSampleRate(), localPacket.getChannelConfig(), localPacket.getEncoding());
-					latencyMs = DeviceInfo.calculateDurationMs(bufferSize, chn, localPacket.getSampleRate(), bps);
+							* AudioTrack.getMinBufferSize(packet.getSampleRate(), packet.getChannelConfig(), packet.getEncoding());
+					latencyMs = DeviceInfo.calculateDurationMs(bufferSize, chn, packet.getSampleRate(), bps);
 					bufferedBytes = 12288;
 
-					positionOffset = localPacket.getPosition() - (localPacket.getTimestamp() - System.nanoTime() / 1000 / 1000);
+					positionOffset = packet.getPosition() - (packet.getTimestamp() - System.nanoTime() / 1000 / 1000);
 
 					synchronized ("ATLock") {
-						createTrack(localPacket.getSampleRate(), localPacket.getChannelConfig(), localPacket.getEncoding(), bufferSize);
-						getAudioTrack().setPositionNotificationPeriod(localPacket.getSampleRate() / 4);
+						createTrack(packet.getSampleRate(), packet.getChannelConfig(), packet.getEncoding(), bufferSize);
+						getAudioTrack().setPositionNotificationPeriod(packet.getSampleRate() / 4);
 						
 						if (service.getPlayerListener() != null) {
 							getAudioTrack().setPlaybackPositionUpdateListener(service.getPlayerListener().getPositionListener());
@@ -156,26 +156,26 @@ public class PlaybackThread extends Thread {
 				}
 			}
 
-			if (localPacket.getTimestamp() <= 0) {
+			if (packet.getTimestamp() <= 0) {
 				synchronized ("ATLock") {
 					if (getAudioTrack().getState() == AudioTrack.STATE_INITIALIZED) {
-						getAudioTrack().write(localPacket.getData(), 0, localPacket.getSize());
+						getAudioTrack().write(packet.getData(), 0, packet.getSize());
 					}
 					if (getAudioTrack().getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 						getAudioTrack().play();
 					}
 				}
-				localPacket.release();
+				packet.release();
 				continue;
 			} else { // schedule playback
 				// a negative wait time means we are behind schedule
-				long waitFor = localPacket.getTimestamp() - latencyMs - System.nanoTime() / 1000 / 1000;
+				long waitFor = packet.getTimestamp() - latencyMs - System.nanoTime() / 1000 / 1000;
 
 				if (waitFor < 0) {
-					bufferedBytes += localPacket.getSize();
+					bufferedBytes += packet.getSize();
 					if (bufferedBytes > 12288) {
 						// too far behind: drop the packet
-						localPacket.release();
+						packet.release();
 						continue;
 					}
 				} else {
@@ -199,15 +199,15 @@ public class PlaybackThread extends Thread {
 				synchronized ("ATLock") {
 					if (audioTrack != null) {
 						if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-							audioTrack.write(localPacket.getData(), 0, localPacket.getSize());
+							audioTrack.write(packet.getData(), 0, packet.getSize());
 							if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 								audioTrack.play();
 							}
 
 							long computedPosition = getAudioTrack().getPlaybackHeadPosition() * 1000L / getAudioTrack().getSampleRate()
 									+ getPositionOffset();
-							long driftms = localPacket.getPosition() - computedPosition;
-							if (localPacket.getPosition() != 0) {
+							long driftms = packet.getPosition() - computedPosition;
+							if (packet.getPosition() != 0) {
 								if (driftms > 100 || driftms < -100) {
 									// drift compensation
 									setPositionOffset(driftms + getPositionOffset());
@@ -217,7 +217,7 @@ public class PlaybackThread extends Thread {
 						}
 					}
 				}
-				localPacket.release();
+				packet.release();
 			}
 		}
 

@@ -15,7 +15,7 @@ class PlaybackWatchThread extends Thread {
 	 */
 	private double				smoothedDrift	= 0d;
 	final PlaybackThread		owner;
-	long						lastFramePosition	= 0l, lastNanoTime = 0l;
+	long						lastFramePosition	= 0L, lastNanoTime = 0L;
 	AudioTrack lastTrack = null;
 
 	PlaybackWatchThread(PlaybackThread owner, String name) {
@@ -37,32 +37,32 @@ class PlaybackWatchThread extends Thread {
 			}
 
 			Sensitivity sensitivity = owner.getAutoSyncMode();
-			AudioTrack localAudioTrack = owner.getAudioTrack();
+			AudioTrack track = owner.getAudioTrack();
 
-			if (localAudioTrack != null && sensitivity != Sensitivity.Off) {
+			if (track != null && sensitivity != Sensitivity.Off) {
 
 				frequencyCount++;
 				if (DeviceInfo.isKitKatOrLater()) {
 
-					AudioTimestamp lTimestamp = new AudioTimestamp();
+					AudioTimestamp timestamp = new AudioTimestamp();
 					// no timestamp while paused or just started: the next check compares with the last one
-					if (!localAudioTrack.getTimestamp(lTimestamp)) {
+					if (!track.getTimestamp(timestamp)) {
 						continue;
 					}
 
-					double thisDuration = (lTimestamp.framePosition - lastFramePosition) * 1000.0 / localAudioTrack.getSampleRate();
-					lastFramePosition = lTimestamp.framePosition;
+					double thisDuration = (timestamp.framePosition - lastFramePosition) * 1000.0 / track.getSampleRate();
+					lastFramePosition = timestamp.framePosition;
 
-					double thisClock = (lTimestamp.nanoTime - lastNanoTime) / 1000.0 / 1000.0;
-					lastNanoTime = lTimestamp.nanoTime;
+					double thisClock = (timestamp.nanoTime - lastNanoTime) / 1000.0 / 1000.0;
+					lastNanoTime = timestamp.nanoTime;
 
 					driftSlope = thisClock - thisDuration;
 					smoothedDrift += driftSlope;
 
-					if (!localAudioTrack.equals(lastTrack)) {
+					if (!track.equals(lastTrack)) {
 						smoothedDrift = 0;
 						frequencyCount = 1;
-						lastTrack = localAudioTrack;
+						lastTrack = track;
 					}
 
 					if (Math.abs(smoothedDrift) > sensitivity.getValue() || sensitivity == Sensitivity.Extreme
@@ -71,9 +71,9 @@ class PlaybackWatchThread extends Thread {
 						frequencyCount = 0;
 					}
 				} else {
-					if (!localAudioTrack.equals(lastTrack)) {
+					if (!track.equals(lastTrack)) {
 						frequencyCount = 1;
-						lastTrack = localAudioTrack;
+						lastTrack = track;
 					}
 
 					// without timestamps the track is detached after a fixed number of checks

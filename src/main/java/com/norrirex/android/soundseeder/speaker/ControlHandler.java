@@ -160,10 +160,10 @@ public class ControlHandler implements Runnable {
 						continue;
 					}
 
-					service.setPlaying(false);
+					service.setStoppedByUser(false);
 					service.connectTo(service.getDevice(partner), false, true);
 				} else if (cmd.startsWith("$disc$")) {
-					service.setPlaying(true);
+					service.setStoppedByUser(true);
 				} else if (cmd.startsWith("$idS$")) {
 					outb.println(service.getUuid() + "_" + SpeakerService.versionCode);
 					outb.flush();
@@ -174,10 +174,10 @@ public class ControlHandler implements Runnable {
 				} else if (cmd.startsWith("$wu$")) {
 
 					if (!service.isPlaying() && (partner == null || service.getCurrentPlayer() == null)) {
-						service.startDeviceScan();
+						service.warmUpAudioTrack();
 					}
 
-					if (service.isKeepAlive()
+					if (service.isStoppedByUser()
 							|| (service.isPlaying() || partner != null && service.getCurrentPlayer() != null)
 							&& (service.getCurrentPlayer() == null || !service.getCurrentPlayer().getTitle().equals(partner))) {
 						continue;
@@ -222,7 +222,7 @@ public class ControlHandler implements Runnable {
 
 				}
 			}
-			service.recyclePacket(this);
+			service.recycleHandler(this);
 		}
 	}
 

@@ -58,7 +58,7 @@ public class PlaybackThread extends Thread {
 			StreamPacket packet;
 			try {
 				// wait for a packet to read
-				packet = service.takeCommand();
+				packet = service.takePacket();
 				if (packet == null) {
 					break;
 				}

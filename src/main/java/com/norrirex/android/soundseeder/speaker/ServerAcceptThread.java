@@ -40,7 +40,7 @@ class ServerAcceptThread extends Thread {
 				// get connection from client
 				request = serverSocket.accept();
 
-				workerRunnable = service.obtainPacket();
+				workerRunnable = service.obtainHandler();
 
 				if (workerRunnable != null) {
 					workerRunnable.attach(request, service);

@@ -107,10 +107,10 @@ public class SpeakerControl {
 	    }
 
 
-	    public static long getStreamLatency() {
+	    public static long getPositionOffset() {
 	    	try {
 		    	if(service != null) {
-		    		return service.getStreamLatency();
+		    		return service.getPositionOffset();
 		    	}
 	    	} catch (Exception e) {
 	    	}

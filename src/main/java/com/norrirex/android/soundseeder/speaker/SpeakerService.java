@@ -35,7 +35,6 @@ import com.norrirex.android.core.StoreSource;
 import com.norrirex.android.core.StreamPacket;
 import com.norrirex.android.device.DeviceInfo;
 import com.norrirex.android.soundseeder.speaker.model.Track;
-import com.norrirex.android.soundseeder.speaker.model.TrackInfo;
 import com.norrirex.android.soundseeder.speaker.ui.SpeakerMainActivity;
 
 import java.io.IOException;
@@ -97,18 +96,18 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	private Thread serverThread;
 	private Thread watchdogThread;
 	private Thread helloListenerThread;
-	private boolean sendingHello = false;
+	private boolean stoppedByUser = false;
 
 	/**
 	 * Pool of ControlHandler objects. Every access locks the list itself.
 	 */
-	private final ArrayList pendingPackets = new ArrayList();
+	private final ArrayList<ControlHandler> idleHandlers = new ArrayList<ControlHandler>();
 	private Integer bufferOffset;
 	private DuckingMode audioFocusState = DuckingMode.Full;
 	/**
-	 * Also the monitor for wait/notify between enqueueCommand and takeCommand.
+	 * Also the monitor for wait/notify between enqueuePacket and takePacket.
 	 */
-	private ArrayList commandQueue = new ArrayList();
+	private ArrayList<StreamPacket> packetQueue = new ArrayList<StreamPacket>();
 	int iconWidth;
 	int iconHeight;
 	final Handler handler = new Handler();
@@ -263,10 +262,10 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 		stopAll();
 		super.onDestroy();
 		if (lastPlayer != null) {
-			final JSONArray util = lastPlayer.toJsonArray();
+			final JSONArray json = lastPlayer.toJsonArray();
 			final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			final Editor editor = preferences.edit();
-			editor.putString("player", util.toString());
+			editor.putString("player", json.toString());
 			editor.commit();
 		}
 		if ((watchdogThread != null) && watchdogThread.isAlive()) {
@@ -330,20 +329,20 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 
 	/**
 	 * Returns a recycled handler with whatever state it last had, or a new one when the pool is
-	 * empty. Callers hand handlers back through recyclePacket.
+	 * empty. Callers hand handlers back through recycleHandler.
 	 */
-	final ControlHandler obtainPacket() {
-		synchronized (pendingPackets) {
-			if (!pendingPackets.isEmpty()) {
-				return (ControlHandler) pendingPackets.remove(0);
+	final ControlHandler obtainHandler() {
+		synchronized (idleHandlers) {
+			if (!idleHandlers.isEmpty()) {
+				return idleHandlers.remove(0);
 			}
 		}
 		return new ControlHandler();
 	}
 
-	void recyclePacket(final ControlHandler controlHandler) {
-		synchronized (pendingPackets) {
-			pendingPackets.add(controlHandler);
+	void recycleHandler(final ControlHandler controlHandler) {
+		synchronized (idleHandlers) {
+			idleHandlers.add(controlHandler);
 		}
 	}
 
@@ -394,9 +393,9 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	public void togglePlayback() {
 		if (isPlaying()) { //playing
 			stopStreamer();
-			setPlaying(true);
+			setStoppedByUser(true);
 		} else {
-			setPlaying(false);
+			setStoppedByUser(false);
 			startPlayback();
 		}
 	}
@@ -435,11 +434,11 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	 * true holds a screen-dim lock, false a partial (CPU only) lock. The old lock is released
 	 * first, so exactly one is held afterwards.
 	 */
-	public void setWakeLockHeld(final boolean setTrue) {
+	public void setWakeLockHeld(final boolean keepScreenOn) {
 		if ((wakeLock != null) && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
-		final int wakeLockCode = setTrue?PowerManager.SCREEN_DIM_WAKE_LOCK:PowerManager.PARTIAL_WAKE_LOCK;
+		final int wakeLockCode = keepScreenOn?PowerManager.SCREEN_DIM_WAKE_LOCK:PowerManager.PARTIAL_WAKE_LOCK;
 		wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(wakeLockCode,
 				"wakeLock.soundSeederSpeaker");
 		wakeLock.acquire();
@@ -490,7 +489,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 			if (currentPlayer != null) {
 				getPlayerListener().setTrackInfo(currentPlayer.getInfo());
 			} else {
-				getPlayerListener().setTrackInfo((TrackInfo) null);
+				getPlayerListener().setTrackInfo(null);
 			}
 
 		}
@@ -521,13 +520,13 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 			startPlayback();
 			updateConnectionState(false);
 		} else if (theTrack.equals(currentPlayer) && rescan) {
-			startDeviceScan();
+			warmUpAudioTrack();
 			startPlayback();
 		}
 		showTicker(currentPlayer.getName());
 	}
 
-	public void startDeviceScan() {
+	public void warmUpAudioTrack() {
 		new TrackWarmup(this).start();
 	}
 
@@ -605,7 +604,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 
 	public void clearPlayerListener() {
 		if (streamer != null) {
-			streamer.setStateListener((StateListener) null);
+			streamer.setStateListener(null);
 		}
 		playerListener = null;
 	}
@@ -614,12 +613,12 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 		return (streamer != null) ? streamer.getPlayState() : PlayState.Stop;
 	}
 
-	public void setPlaying(final boolean b) {
-		sendingHello = b;
+	public void setStoppedByUser(final boolean b) {
+		stoppedByUser = b;
 	}
 
-	public boolean isKeepAlive() {
-		return sendingHello;
+	public boolean isStoppedByUser() {
+		return stoppedByUser;
 	}
 
 	public void addDevice(final Track newPlayer) {
@@ -629,9 +628,9 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 		if (addr.equals(getLocalIp())) {
 			Log.e("SoundSeeder", "Ignoring local player with ip "+ addr);
 		} else {
-			final Iterator iterator = players.values().iterator();
+			final Iterator<Track> iterator = players.values().iterator();
 			while (iterator.hasNext()) {
-				final Track temp = (Track) iterator.next();
+				final Track temp = iterator.next();
 				if (temp.getAddress().equals(addr)) {
 					if (!temp.getTitle().equals(newPlayer.getTitle())) {
 						iterator.remove();
@@ -639,10 +638,10 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 				}
 			}
 
-			final Track existingPlayer = (Track) players.put(newPlayer.getTitle(), newPlayer);
+			final Track existingPlayer = players.put(newPlayer.getTitle(), newPlayer);
 			// Reads as: (no current player, or neither playing nor manually stopped and the title
 			// is new) and autoconnect, which defaults to true.
-			if (((currentPlayer == null) || (!isPlaying() && !sendingHello) && (existingPlayer == null)) && 
+			if (((currentPlayer == null) || (!isPlaying() && !stoppedByUser) && (existingPlayer == null)) && 
 					PreferenceManager.getDefaultSharedPreferences(this).getBoolean("autoconnect", true)) {
 				connectTo(newPlayer, false, false);
 			}
@@ -663,8 +662,8 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 		showNotification(null);
 	}
 
-	public Track getDevice(final String previousPlayer) {
-		return (previousPlayer != null) ? (Track) players.get(previousPlayer) : null;
+	public Track getDevice(final String title) {
+		return (title != null) ? players.get(title) : null;
 	}
 
 	public void removeDevice(final String title) {
@@ -729,7 +728,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 		}
 	}
 
-	public long getStreamLatency() {
+	public long getPositionOffset() {
 		return (streamer != null) ? streamer.getPositionOffset() : 0;
 	}
 
@@ -761,8 +760,8 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 	/**
 	 * Draws the drawable scaled into a bitmap of the size read in onStartCommand.
 	 */
-	private Bitmap loadIcon(final int ic_launcher) {
-		final Drawable d = getResources().getDrawable(ic_launcher);
+	private Bitmap loadIcon(final int drawableId) {
+		final Drawable d = getResources().getDrawable(drawableId);
 		final Bitmap bitmap = Bitmap.createBitmap(iconWidth, iconHeight, Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(bitmap);
 		d.setBounds(0, 0, iconWidth, iconHeight);
@@ -770,38 +769,38 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 		return bitmap;
 	}
 
-	public void enqueueCommand(final StreamPacket spac) {
-		synchronized (commandQueue) {
+	public void enqueuePacket(final StreamPacket spac) {
+		synchronized (packetQueue) {
 			// When the playback thread is not running and more than 30 commands are waiting, it is
 			// started again before adding.
 			if (((streamer == null) || !streamer.isAlive()) && (getQueueSize() > 30)) {
 				startStreamer();
 			}
-			commandQueue.add(spac);
-			commandQueue.notify();
+			packetQueue.add(spac);
+			packetQueue.notify();
 		}
 	}
 
 	public int getQueueSize() {
-		return commandQueue.size();
+		return packetQueue.size();
 	}
 
 	/**
 	 * Waits at most once, so it returns null if the queue is still empty when woken. An interrupt
 	 * while waiting throws InterruptedException.
 	 */
-	public synchronized StreamPacket takeCommand() throws InterruptedException {
-		synchronized (commandQueue) {
-			if (commandQueue.isEmpty()) {
-				commandQueue.wait();
+	public synchronized StreamPacket takePacket() throws InterruptedException {
+		synchronized (packetQueue) {
+			if (packetQueue.isEmpty()) {
+				packetQueue.wait();
 			}
-			return commandQueue.size() > 0 ? (StreamPacket) commandQueue.remove(0) : null;
+			return packetQueue.size() > 0 ? packetQueue.remove(0) : null;
 		}
 	}
 
 	public void clearQueue() {
-		synchronized (commandQueue) {
-			commandQueue.clear();
+		synchronized (packetQueue) {
+			packetQueue.clear();
 			// Clearing also interrupts the playback thread.
 			if ((streamer != null) && streamer.isAlive()) {
 				streamer.interrupt();

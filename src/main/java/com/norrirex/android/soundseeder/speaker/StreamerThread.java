@@ -46,7 +46,7 @@ public class StreamerThread extends Thread {
 					while (service.getQueueSize() >= service.maxQueueSize) {
 						Thread.sleep(5);
 					}
-					service.enqueueCommand(packet);
+					service.enqueuePacket(packet);
 				}
 			} catch (IOException e) {
 			} catch (InterruptedException e) {

@@ -117,7 +117,7 @@ public class ControlProtocolTest {
 		assertEquals(View.VISIBLE, ad.getVisibility());
 
 		for (int i = 0; i < 3; i++) {
-			service.enqueueCommand(StreamPacket.read(new DataInputStream(new ByteArrayInputStream(new byte[33]))));
+			service.enqueuePacket(StreamPacket.read(new DataInputStream(new ByteArrayInputStream(new byte[33]))));
 		}
 		// a player that is not in the list neither connects nor clears the queue
 		open("127.0.0.5");

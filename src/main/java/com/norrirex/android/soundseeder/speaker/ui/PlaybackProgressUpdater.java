@@ -41,8 +41,8 @@ class PlaybackProgressUpdater implements Runnable {
             	// Head position in frames becomes milliseconds, e.g. 88200 frames at 44100 Hz
             	// gives 2000 ms. The 1000L keeps the product in long.
             	long playbackTime = (1000L * this.track.getPlaybackHeadPosition()) / this.track.getSampleRate();
-            	// Adds the stream latency from SpeakerControl to the time played on this track.
-            	playbackTime += SpeakerControl.getStreamLatency();
+            	// Adds the position offset from SpeakerControl to the time played on this track.
+            	playbackTime += SpeakerControl.getPositionOffset();
             	int seconds = (int) ((playbackTime / 1000) % 60);
                 // Redraw only when the shown second changes. lastSecond starts at -1, so the first
                 // run always draws.

@@ -93,7 +93,7 @@ public class ControlHandler implements Runnable {
 				} else if (cmd.startsWith("$albd$")) {
 
 					cmd = readLine(inb);
-					currentNowPlaying.size = Long.valueOf(cmd);
+					currentNowPlaying.albumId = Long.valueOf(cmd);
 
 				} else if (cmd.startsWith("$sgid$")) {
 
@@ -101,9 +101,9 @@ public class ControlHandler implements Runnable {
 
 					currentNowPlaying = new TrackInfo();
 					if ("null".equals(cmd)) {
-						currentNowPlaying.timestamp = null;
+						currentNowPlaying.songId = null;
 					} else {
-						currentNowPlaying.timestamp = Long.valueOf(cmd);
+						currentNowPlaying.songId = Long.valueOf(cmd);
 					}
 
 				} else if (cmd.startsWith("$ttl$")) {

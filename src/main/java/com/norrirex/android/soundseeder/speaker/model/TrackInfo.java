@@ -10,8 +10,8 @@ public class TrackInfo {
 	 */
 	public Long length = -1L;
 	public String genre;
-	public Long size;
-	public Long timestamp;
+	public Long albumId;
+	public Long songId;
     /**
      * Reused by getFormattedLength, so calls on one instance must not overlap.
      */
@@ -63,12 +63,12 @@ public class TrackInfo {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((size == null) ? 0 : size.hashCode());
+		result = prime * result + ((albumId == null) ? 0 : albumId.hashCode());
 		result = prime * result + ((album == null) ? 0 : album.hashCode());
 		result = prime * result + ((artist == null) ? 0 : artist.hashCode());
 		result = prime * result + ((length == null) ? 0 : length.hashCode());
 		result = prime * result + ((genre == null) ? 0 : genre.hashCode());
-		result = prime * result + ((timestamp == null) ? 0 : timestamp.hashCode());
+		result = prime * result + ((songId == null) ? 0 : songId.hashCode());
 		result = prime * result + ((title == null) ? 0 : title.hashCode());
 		return result;
 	}
@@ -82,10 +82,10 @@ public class TrackInfo {
 		if (getClass() != obj.getClass())
 			return false;
 		TrackInfo other = (TrackInfo) obj;
-		if (size == null) {
-			if (other.size != null)
+		if (albumId == null) {
+			if (other.albumId != null)
 				return false;
-		} else if (!size.equals(other.size))
+		} else if (!albumId.equals(other.albumId))
 			return false;
 		if (album == null) {
 			if (other.album != null)
@@ -107,10 +107,10 @@ public class TrackInfo {
 				return false;
 		} else if (!genre.equals(other.genre))
 			return false;
-		if (timestamp == null) {
-			if (other.timestamp != null)
+		if (songId == null) {
+			if (other.songId != null)
 				return false;
-		} else if (!timestamp.equals(other.timestamp))
+		} else if (!songId.equals(other.songId))
 			return false;
 		if (title == null) {
 			if (other.title != null)

@@ -117,11 +117,11 @@ public class CoverArtLoader {
 	}
 
 	Bitmap fetch(String key) throws IOException {
-		Track track = SpeakerControl.getCurrentPlayer();
-		if (track == null) {
+		Track player = SpeakerControl.getCurrentPlayer();
+		if (player == null) {
 			return null;
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + track.getAddress() + ":"
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + player.getAddress() + ":"
 				+ COVER_PORT + "/cover/" + URLEncoder.encode(key, "UTF-8")).openConnection();
 		try {
 			c.setConnectTimeout(5000);

@@ -13,7 +13,7 @@ class PlaybackWatchThread extends Thread {
 	/**
 	 * Accumulated difference between elapsed system time and played audio in ms
 	 */
-	private double				smoothedDrift	= 0d;
+	private double				accumulatedDrift	= 0d;
 	final PlaybackThread		owner;
 	long						lastFramePosition	= 0L, lastNanoTime = 0L;
 	AudioTrack lastTrack = null;
@@ -27,7 +27,7 @@ class PlaybackWatchThread extends Thread {
 	@Override
 	public void run() {
 		int frequencyCount = 0;
-		double driftSlope;
+		double drift;
 
 		while (!isInterrupted()) {
 			try {
@@ -56,16 +56,16 @@ class PlaybackWatchThread extends Thread {
 					double thisClock = (timestamp.nanoTime - lastNanoTime) / 1000.0 / 1000.0;
 					lastNanoTime = timestamp.nanoTime;
 
-					driftSlope = thisClock - thisDuration;
-					smoothedDrift += driftSlope;
+					drift = thisClock - thisDuration;
+					accumulatedDrift += drift;
 
 					if (!track.equals(lastTrack)) {
-						smoothedDrift = 0;
+						accumulatedDrift = 0;
 						frequencyCount = 1;
 						lastTrack = track;
 					}
 
-					if (Math.abs(smoothedDrift) > sensitivity.getValue() || sensitivity == Sensitivity.Extreme
+					if (Math.abs(accumulatedDrift) > sensitivity.getValue() || sensitivity == Sensitivity.Extreme
 							&& (frequencyCount % (((sensitivity.getValue() + 1) * 2)) == 0)) {
 						owner.detachTrack();
 						frequencyCount = 0;

@@ -494,7 +494,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 
 		}
 		if (listListener != null) {
-			listListener.onTrackListUpdated();
+			listListener.onPlayerListUpdated();
 		}
 		showNotification(null);
 	}
@@ -647,7 +647,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 			}
 
 			if (listListener != null) {
-				listListener.onTrackListUpdated();
+				listListener.onPlayerListUpdated();
 			}
 		}
 	}
@@ -658,7 +658,7 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 
 	public void setListListener(final TrackListener listListener) {
 		this.listListener = listListener;
-		listListener.onTrackListUpdated();
+		listListener.onPlayerListUpdated();
 		showNotification(null);
 	}
 
@@ -688,17 +688,17 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamVolume(AudioManager.STREAM_MUSIC) - 1, AudioManager.FLAG_SHOW_UI);
 	}
 
-	public void setSpeakerMode(final ChannelLayout b, final boolean override) {
+	public void setSpeakerMode(final ChannelLayout mode, final boolean override) {
 		// The player is told about the new channel layout only when the mode changes while playing
 		// with override set. The mode is stored either way.
-		if ((speakerMode != b) && isPlaying() && override && (streamerThread != null)) {
-			streamerThread.sendCommand("$Psetch$", String.valueOf(b.ordinal()));//ask player to setChannels
+		if ((speakerMode != mode) && isPlaying() && override && (streamerThread != null)) {
+			streamerThread.sendCommand("$Psetch$", String.valueOf(mode.ordinal()));//ask player to setChannels
 		}
-		speakerMode = b;
+		speakerMode = mode;
 
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		final Editor editor = preferences.edit();
-		editor.putString("speaker_mode_list", String.valueOf(b.ordinal()));
+		editor.putString("speaker_mode_list", String.valueOf(mode.ordinal()));
 		editor.commit();
 	}
 

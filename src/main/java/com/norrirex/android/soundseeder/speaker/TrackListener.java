@@ -4,5 +4,5 @@ package com.norrirex.android.soundseeder.speaker;
  * Told when the service's list of players changes.
  */
 public interface TrackListener {
-	void onTrackListUpdated();
+	void onPlayerListUpdated();
 }

@@ -78,7 +78,7 @@ public class SpeakerMainActivity extends FragmentActivity implements
 	AlertDialog offsetInfoDialog = null;
 	PlayerListAdapter playerAdapter;
 	/**
-	 * Set in onTrackListUpdated and null until then. The dialog click handler reads its length.
+	 * Set in onPlayerListUpdated and null until then. The dialog click handler reads its length.
 	 */
 	Track[] players;
 	PlaybackProgressUpdater positionTask;
@@ -426,7 +426,7 @@ public class SpeakerMainActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onTrackListUpdated() {
+	public void onPlayerListUpdated() {
 		// The array is replaced before the adapter is notified on the UI thread.
 		players = SpeakerControl.getDevices();
 

@@ -514,8 +514,8 @@ public class SpeakerService extends Service implements OnAudioFocusChangeListene
 			currentPlayer = theTrack;
 			lastPlayer = currentPlayer;
 			notifyListeners();
-			// The buffer offset comes from the player's getBufferOffset() and is stored before playback
-			// starts.
+			// The buffer offset comes from the player's getBufferOffset() and is stored before
+			// playback starts.
 			setBufferOffset(currentPlayer.getBufferOffset());
 			startPlayback();
 			updateConnectionState(false);

@@ -22,8 +22,8 @@ class PlayButtonClickListener implements View.OnClickListener {
 			activity.showNoWlanDialog();
 		}
 		else {
-			// The button stays disabled for 1500 ms after a search, so quick repeated taps send only
-			// one hello.
+			// The button stays disabled for 1500 ms after a search, so quick repeated taps send
+			// only one hello.
 			new Handler().postDelayed(new ReEnableButtonTask(this), 1500);
 
 			this.button.setEnabled(false);
